@@ -1031,7 +1031,10 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 			// show old layout
 			if (h.containsKey(param.get("substack"))) {
 				ft.hide((Fragment) currentContent);
-				ft.show((Fragment) h.get(param.get("substack")));
+				currentContent = h.get(param.get("substack"));
+				currentContentId = ((Fragment) currentContent).getTag();
+				ft.show((Fragment) currentContent);
+				currentContent.go();
 			}
 			// show new layout
 			else {
@@ -1040,6 +1043,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 				((FrgContent) newContent).setWebClient(webClient);
 				String fragmentTag = App.generateUniqueId();
 
+				ft.hide((Fragment) currentContent);
 				ft.add(R.id.fragmentContainer, (Fragment) newContent, fragmentTag);
 				h.put((String) param.get("substack"), newContent);
 
