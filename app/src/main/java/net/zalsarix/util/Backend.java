@@ -540,7 +540,7 @@ public class Backend {
             if (url == null) {
                 return null;
             }
-            return url.getProtocol()+"//"+url.getAuthority();
+            return url.getProtocol()+"://"+url.getAuthority();
         }
     }
 
@@ -561,7 +561,7 @@ public class Backend {
         if (u == null) {
             return null;
         }
-        return u.getProtocol()+"//"+u.getAuthority();
+        return u.getProtocol()+"://"+u.getAuthority();
     }
 
     /**

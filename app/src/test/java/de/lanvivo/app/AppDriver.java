@@ -161,6 +161,11 @@ class AppDriver {
         }
     }
 
+    /** The URL of the page a WebView shows, null for loaded data. */
+    String pageUrl(WebView web) {
+        return pageUrl.get(web);
+    }
+
     /** The shown WebView with this tag (actionBar, leftMenu, moreMenu, content, web). */
     WebView web(String tag) {
         WebView hidden = null;
@@ -203,9 +208,13 @@ class AppDriver {
     /** The texts of the dialog on top, if one is showing. */
     static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
+        return d == null || !d.isShowing() ? null : texts(d.getWindow().getDecorView());
+    }
+
+    /** The shown texts in a view tree. */
+    static String texts(View root) {
         List<String> texts = new ArrayList<>();
-        for (View v : views(d.getWindow().getDecorView(), new ArrayList<>())) {
+        for (View v : views(root, new ArrayList<>())) {
             if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
                 texts.add(((TextView) v).getText().toString());
             }

@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     private int toasts;
+    private String lastDialog;
 
     @Test
     public void start() throws Exception {
@@ -81,6 +82,8 @@ public class AppStart {
                     + ", no network: " + visibility(act, R.id.rlNonet) + ", more menu: " + visibility(act, R.id.aroundMoreMenu)
                     + ", debug button: " + visibility(act, R.id.ibDebug));
             System.out.println("Fragments: " + app.fragments());
+        } else {
+            System.out.println("Texts: " + AppDriver.texts(act.getWindow().getDecorView()));
         }
         for (String tag : new String[] {"actionBar", "leftMenu", "moreMenu", "content", "web"}) {
             WebView web = app.web(tag);
@@ -90,7 +93,8 @@ public class AppStart {
             if (url != null) System.out.println("  last URL or script: " + url);
         }
         String dialog = AppDriver.dialog();
-        if (dialog != null) System.out.println("Dialog: " + dialog);
+        if (dialog != null && !dialog.equals(lastDialog)) System.out.println("Dialog: " + dialog.replaceAll("\\s+", " "));
+        lastDialog = dialog;
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

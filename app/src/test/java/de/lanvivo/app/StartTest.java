@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import java.net.ServerSocket;
 
@@ -67,6 +68,17 @@ public class StartTest {
         app.settle();
         assertEquals(View.GONE, act.findViewById(R.id.rlNonet).getVisibility());
         assertTrue(app.html(app.web("content")).contains("Willkommen bei Lanvivo"));
+    }
+
+    @Test
+    public void sessionCookieIsKeptAndSentBack() {
+        app.start(new Intent(Intent.ACTION_MAIN));
+        assertTrue(app.html(app.web("content")).contains("<span id=\"session\">neu</span>"));
+        String cookie = CookieManager.getInstance().getCookie(App.getBaseUrl());
+        assertTrue(cookie, cookie.matches("session=\\w+"));
+
+        app.tap("content", "push");
+        assertTrue(app.html(app.web("content")).contains("<span id=\"session\">" + cookie.substring(8) + "</span>"));
     }
 
     @Test

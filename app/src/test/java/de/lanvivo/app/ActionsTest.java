@@ -1,0 +1,93 @@
+package de.lanvivo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J11: simple page actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        app.start(new Intent(Intent.ACTION_MAIN));
+        app.tap("content", "actions");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void dialogsToastsAndScripts() {
+        app.tap("content", "alert");
+        assertEquals("Hinweis | Das ist eine Meldung. | OK", AppDriver.dialog());
+
+        app.tap("content", "toast");
+        assertEquals("Kurze Nachricht", ShadowToast.getTextOfLatestToast());
+
+        app.tap("content", "loading-on");
+        assertEquals("navbar.loading(true)", app.lastJs("actionBar"));
+
+        app.tap("content", "runjs");
+        assertEquals("page.hello(\"Lanvivo\");", app.lastJs("content"));
+        app.tap("content", "runjs-menu");
+        assertEquals("menu.godone({\"right\":\"refresh\"});", app.lastJs("leftMenu"));
+
+        app.tap("content", "debug");
+        assertTrue(AppDriver.dialog(), AppDriver.dialog().contains("App info"));
+
+        app.tap("content", "analytics");
+    }
+
+    @Test
+    public void shareAndExternalIntents() throws Exception {
+        // a device with an app that takes shared text
+        ComponentName sharer = new ComponentName("org.example.share", "org.example.share.Share");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(sharer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        pm.addIntentFilterForActivity(sharer, filter);
+        started();
+        app.tap("content", "share");
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(App.getBaseUrl() + "/actions", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        app.tap("content", "httpbrowser");
+        assertEquals(Uri.parse("https://example.org/extern"), started().getData());
+        app.tap("content", "mail");
+        assertEquals(Uri.parse("mailto:info@example.org"), started().getData());
+        app.tap("content", "tel");
+        Intent tel = started();
+        assertEquals(Intent.ACTION_VIEW, tel.getAction());
+        assertEquals(Uri.parse("tel:+49301234567"), tel.getData());
+    }
+}

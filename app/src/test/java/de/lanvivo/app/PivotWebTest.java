@@ -1,0 +1,78 @@
+package de.lanvivo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J6 pivot (tab) screens and J7 web screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PivotWebTest {
+
+    private AppDriver app;
+    private ActMain act;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        act = app.start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void pivotBuildsTabsSelectsAndLoadsIntoTheVisibleChild() {
+        app.tap("content", "pivot");
+        TabLayout tabs = act.findViewById(R.id.tabs_layout);
+        ViewPager pager = act.findViewById(R.id.tabs_viewpager);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Tabelle", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tv)).getText().toString());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(app.html(app.web("content")).contains("Tab Tabelle"));
+
+        app.tap("content", "load");
+        assertTrue(app.html(app.web("content")).contains("Tab Neu"));
+
+        app.tap("content", "select");
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(App.getBaseUrl() + "/web/pivot.html", app.pageUrl(app.web("web")));
+        assertEquals("Web-Tab geladen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void webPageLoadsFromTheBaseUrlAndRunsItsHiddenNapField() {
+        app.tap("content", "web");
+        assertEquals(App.getBaseUrl() + "/web/page.html", app.pageUrl(app.web("web")));
+        assertEquals("Webseite geladen", ShadowToast.getTextOfLatestToast());
+        assertEquals("navbar.godone({\"right\":\"back\"})", app.lastJs("actionBar"));
+
+        app.tap("web", "mail");
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals(Uri.parse("mailto:info@example.org"), mail.getData());
+    }
+
+    @Test
+    public void webPageFromData() {
+        app.tap("content", "webdata");
+        assertTrue(app.html(app.web("web")).contains("<h1>Direkt</h1>"));
+    }
+}
