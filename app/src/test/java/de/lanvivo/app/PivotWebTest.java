@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public class PivotWebTest {
         app.tap("content", "pivot");
         TabLayout tabs = act.findViewById(R.id.tabs_layout);
         ViewPager pager = act.findViewById(R.id.tabs_viewpager);
-        assertEquals(3, tabs.getTabCount());
+        assertEquals(4, tabs.getTabCount());
         assertEquals("Tabelle", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tv)).getText().toString());
         assertEquals(0, pager.getCurrentItem());
         assertTrue(app.html(app.web("content")).contains("Tab Tabelle"));
@@ -55,6 +56,18 @@ public class PivotWebTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(App.getBaseUrl() + "/web/pivot.html", app.pageUrl(app.web("web")));
         assertEquals("Web-Tab geladen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedTabDownloadShowsTheTabsOwnNoNetworkView() {
+        app.tap("content", "pivot");
+        ViewPager pager = act.findViewById(R.id.tabs_viewpager);
+        pager.setCurrentItem(3);
+        app.settle();
+        FrgPivot pivot = (FrgPivot) act.getSupportFragmentManager().getFragments().get(1);
+        View child = pivot.getVisibleFragment().getView();
+        assertEquals(View.VISIBLE, child.findViewById(R.id.rlNonet).getVisibility());
+        assertEquals(View.GONE, act.findViewById(R.id.rlNonet).getVisibility());
     }
 
     @Test

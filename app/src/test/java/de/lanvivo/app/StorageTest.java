@@ -37,7 +37,7 @@ public class StorageTest {
 
     @Test
     public void setUpdatesTheWebViewsAndPlaceholdersAndPersists() {
-        assertTrue(app.html(app.web("actionBar")).contains("<span id=\"color\">keine</span>"));
+        assertTrue(app.html(app.web("actionBar")).contains("data-color=\"keine\""));
 
         app.tap("content", "set");
         assertEquals("blau", Storage.storageGet("color"));
@@ -49,8 +49,8 @@ public class StorageTest {
 
         app.tap("content", "refresh");
         assertTrue(app.html(app.web("content")).contains("Farbe: <span id=\"color\">blau</span>"));
-        assertTrue(app.html(app.web("actionBar")).contains("<span id=\"color\">blau</span>"));
-        assertTrue(app.html(app.web("leftMenu")).contains("<span id=\"color\">blau</span>"));
+        assertTrue(app.html(app.web("actionBar")).contains("data-color=\"blau\""));
+        assertTrue(app.html(app.web("leftMenu")).contains("data-color=\"blau\""));
     }
 
     @Test
