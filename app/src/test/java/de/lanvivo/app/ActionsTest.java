@@ -38,10 +38,6 @@ public class ActionsTest {
         app.stop();
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void dialogsToastsAndScripts() {
         app.tap("content", "alert");
@@ -74,19 +70,19 @@ public class ActionsTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");
         pm.addIntentFilterForActivity(sharer, filter);
-        started();
+        AppDriver.started();
         app.tap("content", "share");
-        Intent chooser = started();
+        Intent chooser = AppDriver.started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(App.getBaseUrl() + "/actions", share.getStringExtra(Intent.EXTRA_TEXT));
 
         app.tap("content", "httpbrowser");
-        assertEquals(Uri.parse("https://example.org/extern"), started().getData());
+        assertEquals(Uri.parse("https://example.org/extern"), AppDriver.started().getData());
         app.tap("content", "mail");
-        assertEquals(Uri.parse("mailto:info@example.org"), started().getData());
+        assertEquals(Uri.parse("mailto:info@example.org"), AppDriver.started().getData());
         app.tap("content", "tel");
-        Intent tel = started();
+        Intent tel = AppDriver.started();
         assertEquals(Intent.ACTION_VIEW, tel.getAction());
         assertEquals(Uri.parse("tel:+49301234567"), tel.getData());
     }

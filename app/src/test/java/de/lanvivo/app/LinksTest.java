@@ -2,7 +2,6 @@ package de.lanvivo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J12 links into the app, and where links out of a page go (iwo-urls, iwo-redirect and its
@@ -35,10 +33,6 @@ public class LinksTest {
         app.stop();
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void openedLinkAndGonextExtraGoToTheirPage() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(App.getBaseUrl() + "/content/page?mode=link"));
@@ -55,11 +49,11 @@ public class LinksTest {
     @Test
     public void openedRedirectLinkOpensTheBrowser() throws Exception {
         ActMain act = app.start(new Intent(Intent.ACTION_MAIN));
-        started();
+        AppDriver.started();
         String target = "https://example.com/artikel?id=7";
         act.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(App.getBaseUrl() + "/redirect?url="
                 + URLEncoder.encode(target, "UTF-8") + "&os=android")));
-        Intent browser = started();
+        Intent browser = AppDriver.started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(target), browser.getData());
     }
@@ -67,20 +61,20 @@ public class LinksTest {
     @Test
     public void externalLinksGoToTheInAppBrowserRedirectedUnlessExcluded() throws Exception {
         app.start(new Intent(Intent.ACTION_MAIN));
-        started();
+        AppDriver.started();
 
         app.tap("content", "external");
-        Intent browser = started();
+        Intent browser = AppDriver.started();
         assertEquals(ActBrowser.class.getName(), browser.getComponent().getClassName());
         assertEquals(App.getBaseUrl() + "/redirect?url=" + URLEncoder.encode("https://example.com/artikel", "UTF-8") + "&os=android",
                 browser.getStringExtra("uri"));
 
         app.tap("content", "excluded");
-        assertEquals("https://example.org/direkt", started().getStringExtra("uri"));
+        assertEquals("https://example.org/direkt", AppDriver.started().getStringExtra("uri"));
 
         // an iwo URL stays in the WebView
         app.tap("content", "iwo");
-        assertEquals(null, started());
+        assertEquals(null, AppDriver.started());
         assertEquals(App.getBaseUrl() + "/web/iwo.html", app.pageUrl(app.web("content")));
     }
 }

@@ -65,7 +65,7 @@ public class BackendTest {
     public void okEnvelopeGivesTheBodyWithTopLevelValuesAsStrings() throws Exception {
         HashMap<?, ?> body = (HashMap<?, ?>) call("/pivot", false);
         assertEquals("0", body.get("pivotOffset"));
-        assertEquals(3, ((java.util.List<?>) body.get("pivot")).size());
+        assertEquals(4, ((java.util.List<?>) body.get("pivot")).size());
         assertEquals("REGISTERED", call("/fcm/register?cmt=t&iit=1", true));
     }
 
