@@ -1,6 +1,7 @@
 package de.lanvivo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,9 @@ public class PivotWebTest {
 
         app.tap("content", "select");
         assertEquals(1, pager.getCurrentItem());
+        int active = act.getResources().getColor(R.color.tab_font_active);
+        assertEquals(active, ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tv)).getCurrentTextColor());
+        assertFalse(active == ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tv)).getCurrentTextColor());
         assertEquals(App.getBaseUrl() + "/web/pivot.html", app.pageUrl(app.web("web")));
         assertEquals("Web-Tab geladen", ShadowToast.getTextOfLatestToast());
     }

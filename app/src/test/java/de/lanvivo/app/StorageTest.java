@@ -54,6 +54,15 @@ public class StorageTest {
     }
 
     @Test
+    public void updateForAHiddenPageIsHeldUntilItIsShownAgain() {
+        app.tap("leftMenu", "m-storage");
+        app.tap("content", "set");
+        app.activity.onBackPressed();
+        app.settle();
+        assertEquals("neg.storageupdate({\"color\":\"blau\"})", app.lastJs("content"));
+    }
+
+    @Test
     public void addGetAndReadOnlyAppv() {
         app.tap("content", "add");
         app.tap("content", "add");
