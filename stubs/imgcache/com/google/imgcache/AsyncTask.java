@@ -5,17 +5,12 @@
  */
 package com.google.imgcache;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * Runs work off the main thread.
+ * Runs work off the main thread, on the platform's AsyncTask pool.
  */
 public class AsyncTask {
 
-    static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
-
     public static void execute(Runnable runnable) {
-        EXECUTOR.execute(runnable);
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
     }
 }

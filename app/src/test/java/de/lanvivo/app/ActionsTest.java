@@ -2,11 +2,8 @@ package de.lanvivo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import org.junit.After;
@@ -14,8 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,13 +58,7 @@ public class ActionsTest {
     @Test
     public void shareAndExternalIntents() throws Exception {
         // a device with an app that takes shared text
-        ComponentName sharer = new ComponentName("org.example.share", "org.example.share.Share");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(sharer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        pm.addIntentFilterForActivity(sharer, filter);
+        AppDriver.install("share", Intent.ACTION_SEND, "text/plain");
         AppDriver.started();
         app.tap("content", "share");
         Intent chooser = AppDriver.started();

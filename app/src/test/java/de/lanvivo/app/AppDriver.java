@@ -4,18 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +42,8 @@ import net.zalsarix.util.HSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -41,8 +51,11 @@ import standin.BackendStandIn;
 
 /**
  * Runs the app (App + ActMain) under Robolectric against the backend stand-in and plays the
- * WebView engine's part: a load finishes (onPageFinished), the hidden x-nap-neg field reaches
- * the page's JSInterface, and a tap on a link is shouldOverrideUrlLoading with its URL.
+ * host's part: the activity on top is shown, a finished one gives way to the one below, an
+ * intent goes to the activity the package manager resolves it to. It plays the WebView engine's
+ * part too: a load follows its redirects, reports progress and the page's title and finishes
+ * (onPageFinished, history), back moves in that history, the hidden x-nap-neg field reaches the
+ * page's JSInterface, and a tap on a link is shouldOverrideUrlLoading with its URL.
  */
 class AppDriver {
 
@@ -51,6 +64,8 @@ class AppDriver {
     private final Map<WebView, Object> finishedData = new WeakHashMap<>();
     private final Map<WebView, String> finishedUrl = new WeakHashMap<>();
     private final Map<WebView, String> pageUrl = new WeakHashMap<>();
+    private final Map<WebView, String> historyUrl = new WeakHashMap<>();
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     AppDriver() throws Exception {
         backend = new BackendStandIn(Paths.get("../stubs/backend/site").toAbsolutePath().normalize());
@@ -63,9 +78,29 @@ class AppDriver {
     }
 
     ActMain start(Intent intent) {
-        activity = Robolectric.buildActivity(ActMain.class, intent).setup().get();
+        show(Robolectric.buildActivity(ActMain.class, intent).setup());
         settle();
         return (ActMain) activity;
+    }
+
+    private void show(ActivityController<? extends Activity> controller) {
+        shown.add(controller);
+        activity = controller.get();
+    }
+
+    /** An installed app of the host (name, its label) that takes this action and data type. */
+    static void install(String name, String action, String type) throws IntentFilter.MalformedMimeTypeException {
+        ComponentName app = new ComponentName("org.example." + name, "org.example." + name + ".Main");
+        IntentFilter filter = new IntentFilter(action, type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** The intent with the activity the package manager resolves it to, null when none. */
+    static Intent resolve(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
     /** The next activity the app started, null when none. */
@@ -75,16 +110,60 @@ class AppDriver {
 
     /** Opens the activity that the app started last (browser, gallery) as the host would. */
     Activity openStarted() {
-        Intent intent = started();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        return open(started());
+    }
+
+    /**
+     * Opens an intent as the host would: an activity of the app comes on top (the running ActMain,
+     * singleTask, gets it through onNewIntent); null when it goes to another app or to none.
+     */
+    Activity open(Intent intent) {
+        Intent target = intent.getComponent() != null ? intent : resolve(intent);
+        if (target == null || !target.getComponent().getPackageName().equals(App.getAppContext().getPackageName())) {
+            return null;
+        }
+        if (target.getComponent().getClassName().equals(ActMain.class.getName()) && shown.get(0).get() instanceof ActMain) {
+            while (shown.size() > 1) {
+                shown.remove(shown.size() - 1).get().finish();
+            }
+            shown.get(0).newIntent(target);
+            activity = shown.get(0).get();
+        } else {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(target.getComponent().getClassName());
+                shown.get(shown.size() - 1).pause().stop();
+                show(Robolectric.buildActivity(c, target).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
         settle();
         return activity;
+    }
+
+    /** A tap on the button or list entry with this text in the dialog on top. */
+    void tapDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (View v : views(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            if (!(v instanceof TextView) || !v.isShown() || !text.equals(((TextView) v).getText().toString())) continue;
+            View item = v;
+            ViewParent parent = v.getParent();
+            while (parent instanceof View && !(parent instanceof AdapterView)) {
+                item = (View) parent;
+                parent = parent.getParent();
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+            } else {
+                v.performClick();
+            }
+            settle();
+            return;
+        }
+        throw new IllegalArgumentException("no " + text + " in the dialog");
     }
 
     /** Idles the main looper until backend calls have answered and every load has finished. */
@@ -104,6 +183,11 @@ class AppDriver {
         // animations, the splash delay, the double tap guard
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         finishLoads();
+        if (shown.size() > 1 && activity.isFinishing()) {
+            shown.remove(shown.size() - 1).pause().stop().destroy();
+            activity = shown.get(shown.size() - 1).restart().start().resume().get();
+            settle();
+        }
     }
 
     /** The engine finishes each new load; returns whether there was one. */
@@ -122,21 +206,63 @@ class AppDriver {
             if (url != null && finishedUrl.get(web) != url) {
                 finishedUrl.put(web, url);
                 if (!url.startsWith("javascript:")) {
-                    pageUrl.put(web, url);
-                    finish(web, url);
+                    url = redirected(web, url);
+                    if (url != null) {
+                        shadowOf(web).pushEntryToHistory(url);
+                        pageUrl.put(web, url);
+                        finish(web, url);
+                    }
                 } else if (url.contains("x-nap-neg")) {
                     pageField(web);
                 }
+                historyUrl.put(web, web.getUrl());
+                any = true;
+            } else if (web.getUrl() != null && !web.getUrl().equals(historyUrl.get(web)) && !web.getUrl().startsWith("javascript:")) {
+                // back or forward in the history
+                historyUrl.put(web, web.getUrl());
+                pageUrl.put(web, web.getUrl());
+                finish(web, web.getUrl());
                 any = true;
             }
         }
         return any;
     }
 
-    private static void finish(WebView web, String url) {
+    // the engine follows a server's redirects, asking the page's client for each; null when it takes one
+    private static String redirected(WebView web, String url) {
+        for (int i = 0; i < 5 && url.startsWith("http"); i++) {
+            String location;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                connection.setConnectTimeout(2000);
+                location = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : null;
+                connection.disconnect();
+                if (location == null) return url;
+                url = new URL(new URL(url), location).toString();
+            } catch (IOException e) {
+                return url;
+            }
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (client != null && client.shouldOverrideUrlLoading(web, url)) return null;
+        }
+        return url;
+    }
+
+    private void finish(WebView web, String url) {
+        Matcher title = Pattern.compile("<title>([^<]*)</title>").matcher(html(web));
+        ((ShadowEngineWebView) Shadow.extract(web)).title = title.find() ? title.group(1) : null;
         WebViewClient client = shadowOf(web).getWebViewClient();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         if (client != null) {
             client.onPageStarted(web, url, null);
+        }
+        if (chrome != null) {
+            chrome.onProgressChanged(web, 10);
+            chrome.onReceivedTitle(web, web.getTitle());
+            chrome.onProgressChanged(web, 100);
+        }
+        if (client != null) {
             client.onPageFinished(web, url);
         }
     }
@@ -173,11 +299,11 @@ class AppDriver {
         return pageUrl.get(web);
     }
 
-    /** The shown WebView with this tag (actionBar, leftMenu, moreMenu, content, web). */
+    /** The shown WebView with this tag (actionBar, leftMenu, moreMenu, content, web; browser: none). */
     WebView web(String tag) {
         WebView hidden = null;
         for (WebView web : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (!tag.equals(web.getTag())) continue;
+            if (!tag.equals(web.getTag() == null ? "browser" : web.getTag())) continue;
             if (web.isShown()) return web;
             hidden = web;
         }
@@ -187,6 +313,7 @@ class AppDriver {
     /** A tap on the link with this id in the WebView with this tag. */
     void tap(String tag, String linkId) {
         WebView web = web(tag);
+        if (web == null) throw new IllegalArgumentException("no WebView " + tag + " on this screen");
         Matcher m = Pattern.compile("id=\"" + Pattern.quote(linkId) + "\" href=['\"]([^'\"]*)['\"]").matcher(html(web));
         if (!m.find()) throw new IllegalArgumentException("no link " + linkId + " in " + tag);
         String url = m.group(1).startsWith("/") ? App.getBaseUrl() + m.group(1) : m.group(1);
@@ -242,7 +369,7 @@ class AppDriver {
         return out;
     }
 
-    private static List<View> views(View view, List<View> out) {
+    static List<View> views(View view, List<View> out) {
         out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

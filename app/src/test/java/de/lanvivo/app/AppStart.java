@@ -2,13 +2,19 @@ package de.lanvivo.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.zalsarix.util.TouchImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * README's start command (not part of the test run): starts the backend stand-in, points the
- * app at it through the base_url setting, launches App + ActMain under Robolectric, walks through
- * the first-run tutorial, then taps the links named in -Dtaps ("tag#linkId ...", tags: actionBar,
- * leftMenu, moreMenu, content, web; "back" presses back, "open" opens the activity the app
- * started), and prints what the screen shows after each step. The last screen goes to
- * target/screen.png.
+ * app at it through the base_url setting, installs an app that takes shared text on the host,
+ * launches App + ActMain under Robolectric (with -Dlink, for that opened link as the host resolves
+ * it), walks through the first-run tutorial, then taps the links named in -Dtaps ("tag#linkId
+ * ...", tags: actionBar, leftMenu, moreMenu, content, web, browser; "dialog#text" taps a button or
+ * entry of the dialog on top, "link#url" opens a link through the host, "back" presses back,
+ * "open" opens the activity the app started), and prints what the screen shows after each step.
+ * The last screen goes to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +41,21 @@ public class AppStart {
 
     private int toasts;
     private String lastDialog;
+    private Intent lastStarted;
 
     @Test
     public void start() throws Exception {
         AppDriver app = new AppDriver();
         System.out.println("Backend stand-in: " + app.backend.baseUrl());
-        ActMain act = app.start(new Intent(Intent.ACTION_MAIN));
+        AppDriver.install("share", Intent.ACTION_SEND, "text/plain");
+        String link = System.getProperty("link");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (link != null) {
+            intent = AppDriver.resolve(view(app, link));
+            System.out.println("Link " + link + " opens: " + (intent == null ? "no app" : intent.getComponent().getClassName()));
+            if (intent == null) return;
+        }
+        ActMain act = app.start(intent);
         show(app, "Start");
 
         if (act.findViewById(R.id.rlTutorial).getVisibility() == View.VISIBLE) {
@@ -56,9 +73,17 @@ public class AppStart {
                 app.settle();
             } else if (tap.equals("open")) {
                 app.openStarted();
+            } else if (tap.startsWith("dialog#")) {
+                app.tapDialog(tap.substring("dialog#".length()));
+            } else if (tap.startsWith("link#")) {
+                if (app.open(view(app, tap.substring("link#".length()))) == null) System.out.println("Link opens: no activity of this app");
             } else {
                 String[] parts = tap.split("#", 2);
-                app.tap(parts[0], parts[1]);
+                try {
+                    app.tap(parts[0], parts[1]);
+                } catch (IllegalArgumentException e) {
+                    System.out.println("Tap " + tap + " not done: " + e.getMessage());
+                }
             }
             show(app, "Tap: " + tap);
         }
@@ -85,7 +110,19 @@ public class AppStart {
         } else {
             System.out.println("Texts: " + AppDriver.texts(act.getWindow().getDecorView()));
         }
-        for (String tag : new String[] {"actionBar", "leftMenu", "moreMenu", "content", "web"}) {
+        if (act instanceof ActGallery) {
+            List<String> images = new ArrayList<>();
+            for (View v : AppDriver.views(act.findViewById(R.id.viewpager), new ArrayList<>())) {
+                if (!(v instanceof TouchImageView)) continue;
+                Drawable d = ((TouchImageView) v).getDrawable();
+                images.add(d == null ? "loading" : d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight());
+            }
+            System.out.println("Pages' pictures: " + images);
+        }
+        if (act instanceof ActBrowser) {
+            System.out.println("Progress: " + ((android.widget.ProgressBar) act.findViewById(R.id.progress)).getProgress());
+        }
+        for (String tag : new String[] {"actionBar", "leftMenu", "moreMenu", "content", "web", "browser"}) {
             WebView web = app.web(tag);
             if (web == null) continue;
             String url = shadowOf(web).getLastLoadedUrl();
@@ -100,7 +137,20 @@ public class AppStart {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started == lastStarted) return;
+        lastStarted = started;
         if (started != null) System.out.println("Started: " + started + " " + started.getExtras());
+        if (started != null && Intent.ACTION_CHOOSER.equals(started.getAction())) {
+            Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("Chooser \"" + started.getStringExtra(Intent.EXTRA_TITLE) + "\" shares " + shared.getType()
+                    + ": " + shared.getStringExtra(Intent.EXTRA_TEXT) + " (subject: " + shared.getStringExtra(Intent.EXTRA_SUBJECT) + ")");
+        }
+    }
+
+    // an opened link as a browser hands it on; a path is on the stand-in
+    private static Intent view(AppDriver app, String link) {
+        Uri uri = Uri.parse(link.startsWith("/") ? app.backend.baseUrl() + link : link);
+        return new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     private static String visibility(Activity act, int id) {

@@ -1,6 +1,7 @@
 package de.lanvivo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,10 +36,17 @@ public class LinksTest {
 
     @Test
     public void openedLinkAndGonextExtraGoToTheirPage() {
+        // the host resolves a link of the backend to ActMain through its manifest
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(App.getBaseUrl() + "/content/page?mode=link"));
-        ActMain act = app.start(view);
+        Intent resolved = AppDriver.resolve(view.addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(ActMain.class.getName(), resolved.getComponent().getClassName());
+        ActMain act = app.start(resolved);
         assertEquals(2, app.fragments().size());
         assertTrue(app.html(app.web("content")).contains("Seite (link)"));
+
+        // the running ActMain gets the next one
+        assertSame(act, app.open(new Intent(view).setData(Uri.parse(App.getBaseUrl() + "/content/page?mode=zwei"))));
+        assertTrue(app.html(app.web("content")).contains("Seite (zwei)"));
 
         act.onNewIntent(new Intent().putExtra("gonext", "/content/page?mode=extra"));
         app.settle();
