@@ -118,7 +118,7 @@ class AppDriver {
      * singleTask, gets it through onNewIntent); null when it goes to another app or to none.
      */
     Activity open(Intent intent) {
-        Intent target = intent.getComponent() != null ? intent : resolve(intent);
+        Intent target = intent == null || intent.getComponent() != null ? intent : resolve(intent);
         if (target == null || !target.getComponent().getPackageName().equals(App.getAppContext().getPackageName())) {
             return null;
         }

@@ -72,7 +72,7 @@ public class AppStart {
                 app.activity.onBackPressed();
                 app.settle();
             } else if (tap.equals("open")) {
-                app.openStarted();
+                if (app.openStarted() == null) System.out.println("Open: nothing the app started opens here");
             } else if (tap.startsWith("dialog#")) {
                 app.tapDialog(tap.substring("dialog#".length()));
             } else if (tap.startsWith("link#")) {
