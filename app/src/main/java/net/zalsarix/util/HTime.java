@@ -54,9 +54,9 @@ public class HTime {
 			if (Ymd_now == ms2Ymd(ms)) {
 				return_string += word_today;
 			} else if (Ymd_now == ms2Ymd(ms + 86400000)) {
-				return_string += word_tomorrow;
-			} else if (Ymd_now == ms2Ymd(ms - 86400000)) {
 				return_string += word_yesterday;
+			} else if (Ymd_now == ms2Ymd(ms - 86400000)) {
+				return_string += word_tomorrow;
 			} else {
 				long days = 1 + ((ms - currentMs)/86400000);
 				return_string += word_indays.replace("{x}", ("" + days));
@@ -258,7 +258,7 @@ public class HTime {
 
 		if(today_Ymd == ms2Ymd(ms)) {
 			return today;
-		} else if (today_Ymd == ms2Ymd(ms + 86400000)) {
+		} else if (today_Ymd == ms2Ymd(ms - 86400000)) {
 			return tomorrow;
 		}
 

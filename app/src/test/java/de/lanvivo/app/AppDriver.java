@@ -47,11 +47,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.AndroidKeyStoreStandIn;
 import standin.BackendStandIn;
 
 /**
- * Runs the app (App + ActMain) under Robolectric against the backend stand-in and plays the
- * host's part: the activity on top is shown, a finished one gives way to the one below, an
+ * Runs the app (App + ActMain) under Robolectric against the backend stand-in (with the device's
+ * AndroidKeyStore stand-in registered) and plays the host's part: the activity on top is shown, a finished one gives way to the one below, an
  * intent goes to the activity the package manager resolves it to. It plays the WebView engine's
  * part too: a load follows its redirects, reports progress and the page's title and finishes
  * (onPageFinished, history), back moves in that history, the hidden x-nap-neg field reaches the
@@ -68,6 +69,7 @@ class AppDriver {
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     AppDriver() throws Exception {
+        AndroidKeyStoreStandIn.install();
         backend = new BackendStandIn(Paths.get("../stubs/backend/site").toAbsolutePath().normalize());
         backend.start(0);
         HSettings.putString(App.PREF_KEY_BASE_URL, backend.baseUrl());
@@ -123,11 +125,17 @@ class AppDriver {
             return null;
         }
         if (target.getComponent().getClassName().equals(ActMain.class.getName()) && shown.get(0).get() instanceof ActMain) {
-            while (shown.size() > 1) {
-                shown.remove(shown.size() - 1).get().finish();
+            ActivityController<? extends Activity> main = shown.get(0);
+            if (shown.size() > 1) {
+                shown.remove(shown.size() - 1).pause().stop().destroy();
+                while (shown.size() > 1) {
+                    shown.remove(shown.size() - 1).destroy();
+                }
+                main.restart().start().newIntent(target).resume();
+            } else {
+                main.newIntent(target);
             }
-            shown.get(0).newIntent(target);
-            activity = shown.get(0).get();
+            activity = main.get();
         } else {
             try {
                 @SuppressWarnings("unchecked")

@@ -2,10 +2,10 @@ package de.lanvivo.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,8 +13,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.zalsarix.util.TouchImageView;
+
+import standin.ShadowAdvertisingIdClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * README's start command (not part of the test run): starts the backend stand-in, points the
- * app at it through the base_url setting, installs an app that takes shared text on the host,
+ * app at it through the base_url setting, gives the device an advertising id (-DadvertisingId,
+ * else a new one; -DlimitAdTracking=true), installs an app that takes shared text on the host,
  * launches App + ActMain under Robolectric (with -Dlink, for that opened link as the host resolves
  * it), walks through the first-run tutorial, then taps the links named in -Dtaps ("tag#linkId
  * ...", tags: actionBar, leftMenu, moreMenu, content, web, browser; "dialog#text" taps a button or
- * entry of the dialog on top, "link#url" opens a link through the host, "back" presses back,
- * "open" opens the activity the app started), and prints what the screen shows after each step.
- * The last screen goes to target/screen.png.
+ * entry of the dialog on top, "_" for a space, "link#url" opens a link through the host, "back"
+ * presses back, "open" opens the activity the app started), and prints what the screen shows
+ * after each step. The last screen goes to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +49,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the device's advertising id (Play services stand-in)
+        ShadowAdvertisingIdClient.id = System.getProperty("advertisingId", UUID.randomUUID().toString());
+        ShadowAdvertisingIdClient.limitAdTracking = Boolean.getBoolean("limitAdTracking");
         AppDriver app = new AppDriver();
         System.out.println("Backend stand-in: " + app.backend.baseUrl());
         AppDriver.install("share", Intent.ACTION_SEND, "text/plain");
@@ -74,7 +81,7 @@ public class AppStart {
             } else if (tap.equals("open")) {
                 if (app.openStarted() == null) System.out.println("Open: nothing the app started opens here");
             } else if (tap.startsWith("dialog#")) {
-                app.tapDialog(tap.substring("dialog#".length()));
+                app.tapDialog(tap.substring("dialog#".length()).replace('_', ' '));
             } else if (tap.startsWith("link#")) {
                 if (app.open(view(app, tap.substring("link#".length()))) == null) System.out.println("Link opens: no activity of this app");
             } else {
