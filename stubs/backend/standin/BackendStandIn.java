@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * <li>/start: also "gonext" (from the query value gonext) and "update" (site/update.json, when
  * its version is newer than the query value appv).</li>
  * <li>POST (multipart form data): a page that lists the posted fields and files.</li>
- * <li>/fcm/register: keeps the token (cmt) and iit, answers "REGISTERED".</li>
+ * <li>/fcm/register: keeps the token (cmt) and iit, answers "REGISTERED"; "NO TOKEN" for an empty one.</li>
  * <li>/error: status "error"; a missing page: HTTP 404; /redirect?url=: HTTP 302 to url;
  * /web/, /img/, /files/: the files as they are.</li>
  * </ul>
@@ -102,8 +102,10 @@ public class BackendStandIn {
             } else if (path.equals("/redirect")) {
                 ex.getResponseHeaders().add("Location", query.getOrDefault("url", "/"));
                 send(ex, 302, "text/plain", "");
+            } else if (path.equals("/fcm/register") && query.getOrDefault("cmt", "").isEmpty()) {
+                sendBody(ex, "ok", quote("NO TOKEN"));
             } else if (path.equals("/fcm/register")) {
-                registeredTokens.put(query.getOrDefault("cmt", ""), query.getOrDefault("iit", ""));
+                registeredTokens.put(query.get("cmt"), query.getOrDefault("iit", ""));
                 sendBody(ex, "ok", quote("REGISTERED"));
             } else if (path.equals("/error")) {
                 sendBody(ex, "error", quote("Der Server meldet einen Fehler."));

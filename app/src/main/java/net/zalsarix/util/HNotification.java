@@ -60,17 +60,18 @@ public class HNotification {
         else {
             notificationId = type.hashCode();
         }
+        Intent notificationIntent = null;
         if (type.equals("link")) {
             String link = (String) extras.get("link");
             if (link == null) link = "";
             if (!link.startsWith("http://") && !link.startsWith("https://")) {
                 link = "http://" + link;
             }
-            Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         else if (type.equals("info") || type.equals("pm")) {
-            Intent notificationIntent = new Intent(AppBase.getAppContext(), ActMain.class);
+            notificationIntent = new Intent(AppBase.getAppContext(), ActMain.class);
             // CLEAR_TOP with SINGLE_TOP reuses a running ActMain on top, which then gets these
             // extras through onNewIntent.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -78,6 +79,9 @@ public class HNotification {
             notificationIntent.putExtra("source", "cloudMsg");
             notificationIntent.putExtra("type", type);
             notificationIntent.putExtra("gonext", gonext);
+        }
+        // link, info and pm messages are shown alike, each opening its own intent
+        if (notificationIntent != null) {
             Uri soundUri = getRawSoundUri((String) extras.get("sound"));
             Log.v(TAG, "processMessage, soundUri: " + soundUri);
             String channelId = checkChannels((String) extras.get("sound"), soundUri);

@@ -4,13 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +32,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +46,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import net.zalsarix.util.Backend;
+import net.zalsarix.util.FCM;
+import net.zalsarix.util.FCMService;
 import net.zalsarix.util.HSettings;
 
 import org.robolectric.Robolectric;
@@ -73,6 +86,44 @@ class AppDriver {
         backend = new BackendStandIn(Paths.get("../stubs/backend/site").toAbsolutePath().normalize());
         backend.start(0);
         HSettings.putString(App.PREF_KEY_BASE_URL, backend.baseUrl());
+        // the host makes the app's content providers (Firebase's init) at the process start;
+        // Robolectric makes them only on first use, and keeps FileProvider's paths of an earlier
+        // test (each test has its own folders)
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        for (ProviderInfo info : App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+        // Robolectric made the app (App.onCreate) before the setting and the providers were in
+        // place; as on a start that finds them, the app registers for cloud messages
+        FCM.init(App.getAppContext(), App.fcmRegisterUrlPattern(), App.ENV);
+    }
+
+    /** A cloud message with this data arrives, on a worker thread as the host hands it on. */
+    void push(Map<String, String> data) throws InterruptedException {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            bundle.putString(e.getKey(), e.getValue());
+        }
+        final RemoteMessage message = new RemoteMessage(bundle);
+        final FCMService service = Robolectric.setupService(FCMService.class);
+        Thread host = new Thread(() -> service.onMessageReceived(message));
+        host.start();
+        host.join();
+        settle();
+    }
+
+    /** The notifications shown, the newest last. */
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** A tap on the newest notification: its content intent, opened as the host would. */
+    Activity openNotification() {
+        List<Notification> all = notifications();
+        return open(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
     }
 
     void stop() {
@@ -201,6 +252,7 @@ class AppDriver {
     /** The engine finishes each new load; returns whether there was one. */
     private boolean finishLoads() {
         boolean any = false;
+        if (activity == null) return false;
         for (WebView web : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
             ShadowWebView shadow = shadowOf(web);
             Object data = shadow.getLastLoadDataWithBaseURL();

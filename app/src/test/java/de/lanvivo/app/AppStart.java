@@ -1,10 +1,12 @@
 package de.lanvivo.app;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,19 +14,25 @@ import android.webkit.WebView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import net.zalsarix.util.FCM;
 import net.zalsarix.util.TouchImageView;
 
-import standin.ShadowAdvertisingIdClient;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.ShadowAdvertisingIdClient;
+import standin.ShadowGooglePlayServices.ShadowFirebaseInstanceId;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +60,8 @@ public class AppStart {
         // the device's advertising id (Play services stand-in)
         ShadowAdvertisingIdClient.id = System.getProperty("advertisingId", UUID.randomUUID().toString());
         ShadowAdvertisingIdClient.limitAdTracking = Boolean.getBoolean("limitAdTracking");
+        // its cloud message token (Play services stand-in)
+        ShadowFirebaseInstanceId.token = System.getProperty("fcmToken", UUID.randomUUID().toString());
         AppDriver app = new AppDriver();
         System.out.println("Backend stand-in: " + app.backend.baseUrl());
         AppDriver.install("share", Intent.ACTION_SEND, "text/plain");
@@ -64,6 +74,9 @@ public class AppStart {
         }
         ActMain act = app.start(intent);
         show(app, "Start");
+        System.out.println("Cloud message token " + ShadowFirebaseInstanceId.token + ": "
+                + (FCM.isRegisteredInBackend(ShadowFirebaseInstanceId.token) ? "registered" : "not registered")
+                + ", the stand-in keeps " + app.backend.registeredTokens);
 
         if (act.findViewById(R.id.rlTutorial).getVisibility() == View.VISIBLE) {
             act.findViewById(R.id.btn_next).performClick();
@@ -73,11 +86,25 @@ public class AppStart {
             show(app, "Tutorial: next, next, finish");
         }
 
+        String push = System.getProperty("push");
+        if (push != null) {
+            JSONObject json = new JSONObject(push.replace("{base}", app.backend.baseUrl()));
+            Map<String, String> data = new HashMap<>();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, json.getString(key));
+            }
+            app.push(data);
+            show(app, "Cloud message: " + push);
+        }
+
         String taps = System.getProperty("taps", "").trim();
         for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
             if (tap.equals("back")) {
                 app.activity.onBackPressed();
                 app.settle();
+            } else if (tap.equals("notification")) {
+                if (app.openNotification() == null) System.out.println("Notification opens: no activity of this app");
             } else if (tap.equals("open")) {
                 if (app.openStarted() == null) System.out.println("Open: nothing the app started opens here");
             } else if (tap.startsWith("dialog#")) {
@@ -135,6 +162,13 @@ public class AppStart {
             String url = shadowOf(web).getLastLoadedUrl();
             System.out.println(tag + (web.isShown() ? "" : " (hidden)") + ": " + AppDriver.text(app.html(web)));
             if (url != null) System.out.println("  last URL or script: " + url);
+        }
+        for (Notification n : AppDriver.notifications()) {
+            Icon icon = n.getLargeIcon();
+            System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + " | number " + n.number + " | channel " + n.getChannelId()
+                    + " | large icon " + (icon == null ? "none" : icon.loadDrawable(act).getIntrinsicWidth() + "x" + icon.loadDrawable(act).getIntrinsicHeight())
+                    + " | opens " + shadowOf(n.contentIntent).getSavedIntent() + " " + shadowOf(n.contentIntent).getSavedIntent().getExtras());
         }
         String dialog = AppDriver.dialog();
         if (dialog != null && !dialog.equals(lastDialog)) System.out.println("Dialog: " + dialog.replaceAll("\\s+", " "));
