@@ -135,9 +135,9 @@ public class Backend {
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        // OkHttp rejects a body on GET and requires one on POST or PUT. postData and formAttach
-        // must therefore fit the method, or this line throws.
-        requestBuilder.method(method==null?"GET":method, createRequestBody(postData, formAttach));
+        // OkHttp rejects a body on GET, so a GET sends none; POST or PUT require postData or
+        // formAttach, or this line throws.
+        requestBuilder.method(method==null?"GET":method, (method==null || method.equals("GET")) ? null : createRequestBody(postData, formAttach));
 
         // Cookies come from the WebView cookie store, so these requests send the same cookies as
         // pages loaded in the WebView.

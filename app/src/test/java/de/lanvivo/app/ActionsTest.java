@@ -58,7 +58,7 @@ public class ActionsTest {
     @Test
     public void shareAndExternalIntents() throws Exception {
         // a device with an app that takes shared text
-        AppDriver.install("share", Intent.ACTION_SEND, "text/plain");
+        AppDriver.install("Teilen", Intent.ACTION_SEND, "text/plain");
         AppDriver.started();
         app.tap("content", "share");
         Intent chooser = AppDriver.started();

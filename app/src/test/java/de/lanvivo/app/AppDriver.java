@@ -11,12 +11,18 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -29,6 +35,8 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,6 +44,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.AndroidKeyStoreStandIn;
@@ -141,13 +151,49 @@ class AppDriver {
         activity = controller.get();
     }
 
-    /** An installed app of the host (name, its label) that takes this action and data type. */
-    static void install(String name, String action, String type) throws IntentFilter.MalformedMimeTypeException {
-        ComponentName app = new ComponentName("org.example." + name, "org.example." + name + ".Main");
-        IntentFilter filter = new IntentFilter(action, type);
+    /** An installed app of the host, with its label, that takes this action (and data type). */
+    static void install(String label, String action, String type) throws IntentFilter.MalformedMimeTypeException {
+        ComponentName app = new ComponentName("org.example." + label.toLowerCase(), "org.example." + label.toLowerCase() + ".Main");
+        IntentFilter filter = type == null ? new IntentFilter(action) : new IntentFilter(action, type);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo info = pm.addActivityIfNotPresent(app);
+        info.nonLocalizedLabel = label;
+        pm.addOrUpdateActivity(info);
+        pm.addIntentFilterForActivity(app, filter);
+    }
+
+    /**
+     * The camera or gallery app that the app started for a result answers as such an app does:
+     * with a picture of its own (the camera writes it to EXTRA_OUTPUT, the gallery hands back the
+     * file URI of one in its pictures folder), or cancelled.
+     */
+    void answerPick(boolean picked) throws IOException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent data = null;
+        if (picked) {
+            Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(46, 125, 50));
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+                Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                Files.write(Paths.get(output.getPath()), jpeg.toByteArray());
+            } else {
+                File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                pictures.mkdirs();
+                File chosen = new File(pictures, "galerie-" + System.currentTimeMillis() + ".jpg");
+                Files.write(chosen.toPath(), jpeg.toByteArray());
+                data = new Intent().setData(Uri.fromFile(chosen));
+            }
+        }
+        shadowOf(activity).receiveResult(request, picked ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        settle();
+    }
+
+    /** Whether the app waits for the result of an activity it started. */
+    boolean picking() {
+        return shadowOf(activity).peekNextStartedActivityForResult() != null;
     }
 
     /** The intent with the activity the package manager resolves it to, null when none. */

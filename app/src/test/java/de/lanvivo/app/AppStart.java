@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * README's start command (not part of the test run): starts the backend stand-in, points the
  * app at it through the base_url setting, gives the device an advertising id (-DadvertisingId,
- * else a new one; -DlimitAdTracking=true), installs an app that takes shared text on the host,
+ * else a new one; -DlimitAdTracking=true), installs apps on the host (one takes shared text, a
+ * camera and a gallery answer a picture request on "pick", or are cancelled with "back"),
  * launches App + ActMain under Robolectric (with -Dlink, for that opened link as the host resolves
  * it), walks through the first-run tutorial, then taps the links named in -Dtaps ("tag#linkId
  * ...", tags: actionBar, leftMenu, moreMenu, content, web, browser; "dialog#text" taps a button or
@@ -64,7 +66,9 @@ public class AppStart {
         ShadowFirebaseInstanceId.token = System.getProperty("fcmToken", UUID.randomUUID().toString());
         AppDriver app = new AppDriver();
         System.out.println("Backend stand-in: " + app.backend.baseUrl());
-        AppDriver.install("share", Intent.ACTION_SEND, "text/plain");
+        AppDriver.install("Teilen", Intent.ACTION_SEND, "text/plain");
+        AppDriver.install("Kamera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        AppDriver.install("Galerie", Intent.ACTION_GET_CONTENT, "image/*");
         String link = System.getProperty("link");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (link != null) {
@@ -100,7 +104,11 @@ public class AppStart {
 
         String taps = System.getProperty("taps", "").trim();
         for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
-            if (tap.equals("back")) {
+            if (tap.equals("back") && app.picking()) {
+                app.answerPick(false);
+            } else if (tap.equals("pick")) {
+                app.answerPick(true);
+            } else if (tap.equals("back")) {
                 app.activity.onBackPressed();
                 app.settle();
             } else if (tap.equals("notification")) {
@@ -161,7 +169,7 @@ public class AppStart {
             if (web == null) continue;
             String url = shadowOf(web).getLastLoadedUrl();
             System.out.println(tag + (web.isShown() ? "" : " (hidden)") + ": " + AppDriver.text(app.html(web)));
-            if (url != null) System.out.println("  last URL or script: " + url);
+            if (url != null) System.out.println("  last URL or script: " + (url.length() > 300 ? url.substring(0, 300) + " …" : url));
         }
         for (Notification n : AppDriver.notifications()) {
             Icon icon = n.getLargeIcon();
@@ -178,6 +186,10 @@ public class AppStart {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (app.picking()) {
+            System.out.println("Waiting for " + shadowOf(act).peekNextStartedActivityForResult().intent
+                    + " (`pick` answers with a picture, `back` cancels)");
+        }
         if (started == lastStarted) return;
         lastStarted = started;
         if (started != null) System.out.println("Started: " + started + " " + started.getExtras());

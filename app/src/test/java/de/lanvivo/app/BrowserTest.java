@@ -54,7 +54,7 @@ public class BrowserTest {
         app.tap("browser", "next");
         assertEquals("In der App | 127.0.0.1", title());
 
-        AppDriver.install("share", Intent.ACTION_SEND, "text/plain");
+        AppDriver.install("Teilen", Intent.ACTION_SEND, "text/plain");
         browser.findViewById(R.id.ivShare).performClick();
         Intent share = AppDriver.started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(App.getBaseUrl() + "/web/iwo.html", share.getStringExtra(Intent.EXTRA_TEXT));
