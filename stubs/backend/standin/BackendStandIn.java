@@ -37,7 +37,8 @@ import java.util.regex.Pattern;
  * <li>/start: also "gonext" (from the query value gonext) and "update" (site/update.json, when
  * its version is newer than the query value appv).</li>
  * <li>POST (multipart form data): a page that lists the posted fields and files.</li>
- * <li>/fcm/register: keeps the token (cmt) and iit, answers "REGISTERED"; "NO TOKEN" for an empty one.</li>
+ * <li>/fcm/register: keeps the token (cmt) and iit, answers "REGISTERED"; "NO TOKEN" for an
+ * empty one.</li>
  * <li>/error: status "error"; a missing page: HTTP 404; /redirect?url=: HTTP 302 to url;
  * /web/, /img/, /files/: the files as they are.</li>
  * </ul>

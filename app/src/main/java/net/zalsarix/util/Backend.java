@@ -137,7 +137,8 @@ public class Backend {
         requestBuilder.url(url);
         // OkHttp rejects a body on GET, so a GET sends none; POST or PUT require postData or
         // formAttach, or this line throws.
-        requestBuilder.method(method==null?"GET":method, (method==null || method.equals("GET")) ? null : createRequestBody(postData, formAttach));
+        String verb = method==null?"GET":method;
+        requestBuilder.method(verb, verb.equals("GET") ? null : createRequestBody(postData, formAttach));
 
         // Cookies come from the WebView cookie store, so these requests send the same cookies as
         // pages loaded in the WebView.

@@ -75,8 +75,9 @@ import standin.BackendStandIn;
 
 /**
  * Runs the app (App + ActMain) under Robolectric against the backend stand-in (with the device's
- * AndroidKeyStore stand-in registered) and plays the host's part: the activity on top is shown, a finished one gives way to the one below, an
- * intent goes to the activity the package manager resolves it to. It plays the WebView engine's
+ * AndroidKeyStore stand-in registered) and plays the host's part: the activity on top is shown,
+ * a finished one gives way to the one below, an intent goes to the activity the package manager
+ * resolves it to. It plays the WebView engine's
  * part too: a load follows its redirects, reports progress and the page's title and finishes
  * (onPageFinished, history), back moves in that history, the hidden x-nap-neg field reaches the
  * page's JSInterface, and a tap on a link is shouldOverrideUrlLoading with its URL.
@@ -125,12 +126,12 @@ class AppDriver {
         settle();
     }
 
-    /** The notifications shown, the newest last. */
+    /** The notifications shown, one per id, in the order their ids first came. */
     static List<Notification> notifications() {
         return shadowOf((NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** A tap on the newest notification: its content intent, opened as the host would. */
+    /** A tap on the notification listed last: its content intent, opened as the host would. */
     Activity openNotification() {
         List<Notification> all = notifications();
         return open(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -162,7 +162,7 @@ public class AppStart {
             System.out.println("Pages' pictures: " + images);
         }
         if (act instanceof ActBrowser) {
-            System.out.println("Progress: " + ((android.widget.ProgressBar) act.findViewById(R.id.progress)).getProgress());
+            System.out.println("Progress: " + ((ProgressBar) act.findViewById(R.id.progress)).getProgress());
         }
         for (String tag : new String[] {"actionBar", "leftMenu", "moreMenu", "content", "web", "browser"}) {
             WebView web = app.web(tag);
@@ -172,11 +172,12 @@ public class AppStart {
             if (url != null) System.out.println("  last URL or script: " + (url.length() > 300 ? url.substring(0, 300) + " …" : url));
         }
         for (Notification n : AppDriver.notifications()) {
-            Icon icon = n.getLargeIcon();
-            System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
-                    + " | number " + n.number + " | channel " + n.getChannelId()
-                    + " | large icon " + (icon == null ? "none" : icon.loadDrawable(act).getIntrinsicWidth() + "x" + icon.loadDrawable(act).getIntrinsicHeight())
-                    + " | opens " + shadowOf(n.contentIntent).getSavedIntent() + " " + shadowOf(n.contentIntent).getSavedIntent().getExtras());
+            Drawable icon = n.getLargeIcon() == null ? null : n.getLargeIcon().loadDrawable(act);
+            Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+            System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " | number " + n.number + " | channel " + n.getChannelId()
+                    + " | large icon " + (icon == null ? "none" : icon.getIntrinsicWidth() + "x" + icon.getIntrinsicHeight())
+                    + " | opens " + opens + " " + opens.getExtras());
         }
         String dialog = AppDriver.dialog();
         if (dialog != null && !dialog.equals(lastDialog)) System.out.println("Dialog: " + dialog.replaceAll("\\s+", " "));

@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import net.zalsarix.util.TouchImageView;
 
@@ -54,7 +55,7 @@ public class GalleryTest {
         ActGallery gallery = (ActGallery) app.openStarted();
         assertEquals("1/3 | Das Stadion am Abend | Lanvivo", texts());
         assertEquals("3 Bilder", ShadowToast.getTextOfLatestToast());
-        TouchImageView image = (TouchImageView) AppDriver.views(gallery.findViewById(R.id.viewpager), new java.util.ArrayList<>())
+        TouchImageView image = (TouchImageView) AppDriver.views(gallery.findViewById(R.id.viewpager), new ArrayList<>())
                 .stream().filter(v -> v instanceof TouchImageView).findFirst().get();
         assertNotNull(image.getDrawable());
 
