@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -91,6 +92,7 @@ class AppDriver {
     private final Map<WebView, String> pageUrl = new WeakHashMap<>();
     private final Map<WebView, String> historyUrl = new WeakHashMap<>();
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private ShadowActivity.IntentForResult pick;
 
     AppDriver() throws Exception {
         AndroidKeyStoreStandIn.install();
@@ -170,7 +172,8 @@ class AppDriver {
      * file URI of one in its pictures folder), or cancelled.
      */
     void answerPick(boolean picked) throws IOException {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = pickRequest();
+        pick = null;
         Intent data = null;
         if (picked) {
             Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
@@ -192,9 +195,16 @@ class AppDriver {
         settle();
     }
 
-    /** Whether the app waits for the result of an activity it started. */
-    boolean picking() {
-        return shadowOf(activity).peekNextStartedActivityForResult() != null;
+    /**
+     * The request of an activity the app started for a result and waits for, null when none
+     * (Robolectric lists a plain start too, with request code -1).
+     */
+    Intent pickRequest() {
+        ShadowActivity.IntentForResult next;
+        while (pick == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.requestCode >= 0) pick = next;
+        }
+        return pick == null ? null : pick.intent;
     }
 
     /** The intent with the activity the package manager resolves it to, null when none. */

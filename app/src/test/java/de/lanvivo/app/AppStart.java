@@ -104,7 +104,7 @@ public class AppStart {
 
         String taps = System.getProperty("taps", "").trim();
         for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
-            if (tap.equals("back") && app.picking()) {
+            if (tap.equals("back") && app.pickRequest() != null) {
                 app.answerPick(false);
             } else if (tap.equals("pick")) {
                 app.answerPick(true);
@@ -187,8 +187,8 @@ public class AppStart {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (app.picking()) {
-            System.out.println("Waiting for " + shadowOf(act).peekNextStartedActivityForResult().intent
+        if (app.pickRequest() != null) {
+            System.out.println("Waiting for " + app.pickRequest()
                     + " (`pick` answers with a picture, `back` cancels)");
         }
         if (started == lastStarted) return;
