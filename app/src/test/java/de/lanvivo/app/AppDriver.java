@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -45,6 +46,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,7 +98,12 @@ class AppDriver {
 
     AppDriver() throws Exception {
         AndroidKeyStoreStandIn.install();
-        backend = new BackendStandIn(Paths.get("../stubs/backend/site").toAbsolutePath().normalize());
+        Path site = Paths.get("../stubs/backend/site").toAbsolutePath().normalize();
+        backend = new BackendStandIn(site);
+        // the host sets up its native graphics once, on the main thread, before the app runs;
+        // Robolectric's native mode does it on first use, which aborts when the image loader's
+        // threads decode the app's first pictures at the same moment
+        BitmapFactory.decodeFile(site.resolve("img/1.png").toString());
         backend.start(0);
         HSettings.putString(App.PREF_KEY_BASE_URL, backend.baseUrl());
         // the host makes the app's content providers (Firebase's init) at the process start;
