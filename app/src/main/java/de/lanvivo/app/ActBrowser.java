@@ -59,7 +59,7 @@ public class ActBrowser extends AppCompatActivity implements View.OnClickListene
         webContent.getSettings().setJavaScriptEnabled(true);
         webContent.getSettings().setBuiltInZoomControls(false);
         if (Build.VERSION.SDK_INT >= 21) {
-            webContent.getSettings().setMixedContentMode(0); // MIXED_CONTENT_ALWAYS_ALLOW
+            webContent.getSettings().setMixedContentMode(2); // MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         // Read title and uri from the intent extras

@@ -281,7 +281,7 @@ public class ActGallery extends FragmentActivity implements View.OnClickListener
         public void onPageSelected(int position) {
             // Remembered for parseLikeNap, which acts on the selected entry.
             current = position;
-            // Sets the real visibility from bIsLabelVisible, which animateText changes only
+            // Sets the real visibility from bIsLabelVisible, which animateText hides only
             // through fill-after animations.
             toggleVisibility();
             setText(position);
@@ -342,6 +342,8 @@ public class ActGallery extends FragmentActivity implements View.OnClickListener
 			rlBottom.startAnimation(slide_out_bottom);
 		} else {
 			bIsLabelVisible = true;
+			// a page change meanwhile set the bars INVISIBLE
+			toggleVisibility();
 			rlTop.startAnimation(slide_in_top);
 			rlBottom.startAnimation(slide_in_bottom);
 		}

@@ -156,7 +156,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 		leftMenu.getSettings().setUseWideViewPort(false);
 		leftMenu.getSettings().setAllowFileAccess(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			leftMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // lollipop - allow http in https
+			leftMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // lollipop - http images in https, no http scripts
 		leftMenu.setTag("leftMenu");
 
 
@@ -167,7 +167,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 		actionBar.setVerticalScrollBarEnabled(false); // disable scrollbar for webview
 		actionBar.getSettings().setAllowFileAccess(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			actionBar.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // lollipop - allow http in https
+			actionBar.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // lollipop - http images in https, no http scripts
 		actionBar.setTag("actionBar");
 
 		float screenDensity = HDevice.getScreenDensity(App.getAppContext());
@@ -187,7 +187,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 		moreMenu.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		moreMenu.getSettings().setAllowFileAccess(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			moreMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // lollipop - allow http in https
+			moreMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // lollipop - http images in https, no http scripts
 		moreMenu.setTag("moreMenu");
 		aroundMore = findViewById(R.id.aroundMoreMenu);
 

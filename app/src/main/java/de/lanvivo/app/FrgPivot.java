@@ -276,6 +276,8 @@ public class FrgPivot extends FrgBase implements IntFrgBase {
                 // downloading again. Only refresh(), which sets EMPTY, retries.
                 currentStatus = Status.FULL;
                 nap.run("disableLoading", null, "pivot");
+                ivLoading.clearAnimation();
+                rlLoadingContent.setVisibility(View.GONE);
                 if (call != null && !call.isCanceled()) {
                     // 非取消请求的情况
                     nap.run("showNoNet", new View.OnClickListener() {
@@ -344,10 +346,10 @@ public class FrgPivot extends FrgBase implements IntFrgBase {
         Log.v(TAG, "selectPivotOffset: " + offset);
 
         // Posting defers the selection until the pager has laid out its pages. If the pager has no
-        // child view at that index, nothing is selected and an error is logged.
+        // page at that index, nothing is selected and an error is logged.
         new Handler().post(new Runnable() {
             public void run() {
-                if (tabsViewPager.getChildAt(offset) != null) {
+                if (tabsAdapter != null && offset >= 0 && offset < tabsAdapter.getCount()) {
                     tabsViewPager.setCurrentItem(offset, smoothScroll); // 触发 OnPageChangeListener.onPageSelected()
                 } else {
                     Log.e(TAG, "selectPivotOffset: " + offset + ", error, no child at this offset!");
@@ -385,9 +387,12 @@ public class FrgPivot extends FrgBase implements IntFrgBase {
             }
         }
 
-        // With null data getCount returns 0, so the pager drops all of its pages.
-        tabsAdapter.setData(null);
-        tabsAdapter.notifyDataSetChanged();
+        // With null data getCount returns 0, so the pager drops all of its pages. Without a first
+        // performGo there is no adapter.
+        if (tabsAdapter != null) {
+            tabsAdapter.setData(null);
+            tabsAdapter.notifyDataSetChanged();
+        }
 
         super.onDestroy();
     }

@@ -120,7 +120,7 @@ public class FrgPivotChildContent extends FrgBase implements  IntFrgContent, Int
         webContent.getSettings().setSupportZoom(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webContent.setTag("content");
@@ -197,6 +197,15 @@ public class FrgPivotChildContent extends FrgBase implements  IntFrgContent, Int
         }
         if(currentStatus==Status.FULL){
             Log.v(TAG,"performGo: "+title+", status: FULL, cancel");
+            // storage updates held back while the page was not visible are sent now
+            if(storageUpdateFridge!=null){
+                try {
+                    webContent.js("neg.storageupdate(" + HJSONfunctions.toJSON(storageUpdateFridge) + ")");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                storageUpdateFridge = null;
+            }
             return;
         }
         HashMap<String,Object> go = (HashMap<String,Object>)data.get("go");

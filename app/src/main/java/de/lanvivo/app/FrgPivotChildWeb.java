@@ -2,6 +2,7 @@ package de.lanvivo.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class FrgPivotChildWeb extends FrgBase implements IntFrgPivotChild {
         webContent.setWebChromeClient(new WebChromeClient());
         webContent.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webContent.addJavascriptInterface(new JSInterface(), "JSInterface");
 
@@ -239,7 +240,7 @@ public class FrgPivotChildWeb extends FrgBase implements IntFrgPivotChild {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if(url.startsWith("http"))
+            if(url.startsWith("http") && Uri.parse(App.getBaseUrl()).getHost().equals(Uri.parse(url).getHost()))
                 return false;
             FrgPivotChildWeb.this.nap.run("httpbrowser",url,"web");
             return true;

@@ -2,6 +2,7 @@ package de.lanvivo.app;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,7 +64,7 @@ public class FrgWeb extends FrgContentBase {
         webContent.setWebChromeClient(new WebChromeClient());
         webContent.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webContent.addJavascriptInterface(new JSInterface(), "JSInterface");
         webContent.bringToFront();
@@ -220,7 +221,7 @@ public class FrgWeb extends FrgContentBase {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("http")) {
+            if (url.startsWith("http") && Uri.parse(App.getBaseUrl()).getHost().equals(Uri.parse(url).getHost())) {
                 return false;
             }
             nap.run("httpbrowser", url, "web");

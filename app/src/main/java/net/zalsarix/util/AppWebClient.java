@@ -168,7 +168,7 @@ public class AppWebClient extends WebViewClient {
                 Log.v("AppWebClient", "isIwoUrl path: "+path);
                 // check each
                 for (String iwoUrl : iwoUrls) {
-                    iwoUrl = iwoUrl.replace("?", ".?").replace("*", ".*");
+                    iwoUrl = iwoUrl.replace(".", "\\.").replace("?", ".?").replace("*", ".*");
                     if (path.matches(iwoUrl)) return true;
                 }
             } catch (URISyntaxException e) {
@@ -188,7 +188,7 @@ public class AppWebClient extends WebViewClient {
                 Log.v("AppWebClient", "isIwoRedirectExclude path: "+path);
                 // check each
                 for (String iwoUrl : iwoRedirectExclude) {
-                    iwoUrl = iwoUrl.replace("?", ".?").replace("*", ".*");
+                    iwoUrl = iwoUrl.replace(".", "\\.").replace("?", ".?").replace("*", ".*");
                     if (path.matches(iwoUrl)) return true;
                 }
             } catch (URISyntaxException e) {

@@ -132,6 +132,11 @@ public class AppWebView extends WebView {
                                     result.cancel();
                                 }
                             })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                             .create()
                             .show();
                     return true;
@@ -141,6 +146,7 @@ public class AppWebView extends WebView {
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                     HDialog.alert(view.getContext(), "", message, "OK");
+                    result.confirm();
                     return true;
                 }
 

@@ -374,9 +374,10 @@ public class Backend {
                 exception = e;
                 return null;
             }
-            // A non-2xx status fails without reading the body.
+            // A non-2xx status fails without reading the body, which is closed.
             if (!response.isSuccessful()) {
                 exception = new IOException("Unexpected code " + response);
+                response.close();
                 return null;
             }
 

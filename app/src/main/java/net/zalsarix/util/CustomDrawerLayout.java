@@ -13,13 +13,12 @@ public class CustomDrawerLayout extends DrawerLayout {
     public static final String TAG = "CustomDrawerLayout";
 
     /**
-     * Only the attribute constructor sets this. A layout built with the context-only constructor
-     * leaves it null.
+     * Set by both constructors; the context-only one goes through the attribute constructor.
      */
     private GestureDetector gestureDetector;
 
     public CustomDrawerLayout(final Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CustomDrawerLayout(final Context context, final AttributeSet attrs) {

@@ -196,14 +196,14 @@ public class HFileSystem {
 
     // return file path from given URI.
     public static String getRealPathFromURI(Uri contentUri) {
-        // The raw URI path is kept when the query yields no cursor or no DATA column.
+        // The raw URI path is kept when the query yields no cursor, no row or no DATA column.
         String file_path = contentUri.getPath();
         ContentResolver context = AppBase.getAppContext().getContentResolver();
         Cursor cursor = context.query(contentUri, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            if (idx == -1) {
+            if (idx == -1 || !hasRow) {
                 file_path = contentUri.getPath();
             } else {
                 file_path = cursor.getString(idx);
@@ -323,7 +323,7 @@ public class HFileSystem {
     }
 
     /**
-     * Replaces any existing content. Write errors propagate, but errors on flush or close are
+     * Replaces any existing content. Write and flush errors propagate, but errors on close are
      * swallowed.
      */
     public static void writeBytesToFile(File file, byte[] aBytes) throws IOException {
@@ -331,6 +331,7 @@ public class HFileSystem {
         try {
             ostream = new BufferedOutputStream(new FileOutputStream(file));
             ostream.write(aBytes);
+            ostream.flush();
         }
         finally {
             if (ostream != null) {

@@ -44,28 +44,28 @@ public class HKeyStore {
         return AppBase.getAppContext().getPackageName();
     }
 
-    public static KeyStore createKeysIfNeeded() throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, KeyStoreException, CertificateException, IOException {
+    public static synchronized KeyStore createKeysIfNeeded() throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, KeyStoreException, CertificateException, IOException {
 
         if (Build.VERSION.SDK_INT < 18) {
             throw new KeyStoreException("Android version too old. Need at least: SDK 18, JELLY_BEAN_MR2 (4.3)");
         }
 
-        // The store is cached for the process after the first successful load, so the alias check
-        // and key generation below run at most once per process.
+        // The store is cached for the process once it is loaded and holds the key pair, so the
+        // alias check and key generation below run until they first succeed.
         if (keyStore != null) {
             Log.v(TAG, "createKeysIfNeeded, get cached keyStore");
             return keyStore;
         }
 
-        keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
-        keyStore.load(null);
+        KeyStore store = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+        store.load(null);
 
         String alias = getAlias();
         // An existing pair under the package-name alias is reused, so text encrypted earlier stays
         // decryptable; generating a new pair here would replace the key it needs.
-        if (keyStore.containsAlias(alias)) {
+        if (store.containsAlias(alias)) {
             Log.v(TAG, "createKeysIfNeeded, alias already exists");
-            return keyStore;
+            return keyStore = store;
         }
 
         // generate key pair
@@ -103,7 +103,7 @@ public class HKeyStore {
         // The pair is stored in the AndroidKeyStore under the alias; the returned object is not
         // needed.
         kpg.generateKeyPair();
-        return keyStore;
+        return keyStore = store;
     }
 
     public static String encrypt(String input) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, KeyStoreException, IOException, UnrecoverableEntryException, NoSuchPaddingException, InvalidKeyException {

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -183,17 +184,17 @@ public class HSelectImage {
 	}
 	
 		/**
-		 * Falls back to the Uri's own path when the provider returns no cursor or has no DATA
-		 * column.
+		 * Falls back to the Uri's own path when the provider returns no cursor, no row or has no
+		 * DATA column.
 		 */
 		public String getRealPathFromURI(Uri contentUri) {
 
 		    String res = contentUri.getPath();
 		    Cursor cursor = ctx.getContentResolver().query(contentUri, null, null, null, null);
 		    if (cursor != null) {
-		    	 cursor.moveToFirst();
+		    	 boolean hasRow = cursor.moveToFirst();
 		    	 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-		         if(column_index == -1) res = contentUri.getPath();
+		         if(column_index == -1 || !hasRow) res = contentUri.getPath();
 		         else res = cursor.getString(column_index);
 		         cursor.close();
 		    }
@@ -308,7 +309,13 @@ public class HSelectImage {
 		    o.inInputShareable = true; 
 		    
 		    // The first pass reads only dimensions and allocates no pixels.
-		    BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(selectedImage), null, o);
+		    InputStream in = ctx.getContentResolver().openInputStream(selectedImage);
+		    BitmapFactory.decodeStream(in, null, o);
+		    try {
+		    	if(in != null) in.close();
+		    } catch (IOException e) {
+		    	e.printStackTrace();
+		    }
 		    Log.v(TAG, "decodeStream: "+o.outWidth+" x "+o.outHeight);
 		    
 		    
@@ -387,7 +394,13 @@ public class HSelectImage {
 			System.gc(); // call garbage collector before
 				
 		    // The stream is reopened because the bounds pass consumed the first one.
-		    bitmap = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(selectedImage), null, o2);
+		    in = ctx.getContentResolver().openInputStream(selectedImage);
+		    bitmap = BitmapFactory.decodeStream(in, null, o2);
+		    try {
+		    	if(in != null) in.close();
+		    } catch (IOException e) {
+		    	e.printStackTrace();
+		    }
 		    
 			//ROTATE BITMAP
 			if(currentOrientation != 0){

@@ -58,7 +58,8 @@ public class HTime {
 			} else if (Ymd_now == ms2Ymd(ms - 86400000)) {
 				return_string += word_tomorrow;
 			} else {
-				long days = 1 + ((ms - currentMs)/86400000);
+				// calendar days between the two midnights; rounding absorbs a 23 or 25 hour day
+				long days = Math.round((ymd2ms(ms2Ymd(ms)) - ymd2ms(Ymd_now)) / 86400000d);
 				return_string += word_indays.replace("{x}", ("" + days));
 			}
 
@@ -215,6 +216,7 @@ public class HTime {
         int month = (Ymd - (year*10000))/100;
         int day = Ymd - (year*10000) - (month*100);
         calendar.set(year, month, day, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
 	}
 

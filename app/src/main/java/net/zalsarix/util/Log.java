@@ -33,8 +33,8 @@ public class Log {
 
 
     /**
-     * Appends and trimming happen under the class lock in addToQueue. Messages are kept oldest
-     * first.
+     * Appends, trimming, reading and clearing happen under the class lock. Messages are kept
+     * oldest first.
      */
     private static final Queue<String> queue = new LinkedList<>();
     /**
@@ -201,7 +201,9 @@ public class Log {
                     // Also resets lastError, so the LAST ERROR section of the base info disappears
                     // too.
                     public void onClick(DialogInterface dialog, int which) {
-                        Log.queue.clear();
+                        synchronized (Log.class) {
+                            Log.queue.clear();
+                        }
                         Log.lastError = null;
                     }
                 })
@@ -300,7 +302,7 @@ public class Log {
      * Returns lines oldest first, one per line. Error lines are white on dark red. The placeholder
      * text is kept only when the list is empty.
      */
-    public static SpannableStringBuilder getLogStringBuilder() {
+    public static synchronized SpannableStringBuilder getLogStringBuilder() {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append("Log is empty.");
 

@@ -52,12 +52,13 @@ public class UpdateDownloader extends AsyncTask<Void, Long, String> {
             Response response = call.execute();
             if (response.code() == 200 || response.code() == 201) {
                 InputStream is = null;
+                OutputStream output = null;
                 try {
                     byte[] buffer = new byte[4096];
                     is = response.body().byteStream();
                     long total = 0;
                     long lengthOfFile = response.body().contentLength();
-                    OutputStream output = new FileOutputStream(mediaFile);
+                    output = new FileOutputStream(mediaFile);
                     publishProgress(new Long[]{total, lengthOfFile});
                     int count;
                     while ((count = is.read(buffer)) != -1 ) {
@@ -75,7 +76,8 @@ public class UpdateDownloader extends AsyncTask<Void, Long, String> {
                     } catch (Exception e) {
                         Log.e(TAG, "doInBackground, setReadableException: " + e.getMessage());
                     }
-                    if (total == lengthOfFile) {
+                    // a length of -1 is an answer that gives none (chunked)
+                    if (total == lengthOfFile || lengthOfFile == -1) {
                         return mediaFile.getAbsolutePath();
                     }
                 } catch (IOException e) {
@@ -84,9 +86,13 @@ public class UpdateDownloader extends AsyncTask<Void, Long, String> {
                     if (is != null) {
                         is.close();
                     }
+                    if (output != null) {
+                        output.close();
+                    }
                 }
             } else {
                 Log.e(TAG, "doInBackground, response code != 200 (201)");
+                response.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "doInBackground, request IOException: " + e.getMessage());

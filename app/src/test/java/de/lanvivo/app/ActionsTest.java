@@ -2,15 +2,24 @@ package de.lanvivo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,6 +62,24 @@ public class ActionsTest {
         assertTrue(AppDriver.dialog(), AppDriver.dialog().contains("App info"));
 
         app.tap("content", "analytics");
+    }
+
+    @Test
+    public void pageScriptDialogsAnswerTheScript() {
+        // the engine holds the page's script until its alert or confirm is answered
+        WebView web = app.web("content");
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<Boolean> answers = new ArrayList<>();
+        JsResult.ResultReceiver engine = result -> answers.add(result.getResult());
+        chrome.onJsAlert(web, App.getBaseUrl(), "Gespeichert.", new JsResult(engine));
+        assertEquals("Gespeichert. | OK", AppDriver.dialog());
+        assertEquals(Arrays.asList(true), answers);
+        JsResult confirm = new JsResult(engine);
+        chrome.onJsConfirm(web, App.getBaseUrl(), "Wirklich löschen?", confirm);
+        // dismissed with the back key
+        ShadowDialog.getLatestDialog().cancel();
+        app.settle();
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class GalleryTest {
         ((ViewPager) gallery.findViewById(R.id.viewpager)).setCurrentItem(2);
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.rlTop).getVisibility());
         image.performClick();
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.rlTop).getVisibility());
         ((ViewPager) gallery.findViewById(R.id.viewpager)).setCurrentItem(1);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.rlBottom).getVisibility());
 

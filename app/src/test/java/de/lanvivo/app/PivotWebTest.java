@@ -63,6 +63,14 @@ public class PivotWebTest {
     }
 
     @Test
+    public void startOffsetPastTheNinthTabSelectsAndLoadsThatTab() {
+        app.tap("content", "pivot-many");
+        assertEquals(9, ((ViewPager) act.findViewById(R.id.tabs_viewpager)).getCurrentItem());
+        FrgPivot pivot = (FrgPivot) act.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(app.html(pivot.getVisibleFragment().getView().findViewById(R.id.webView)).contains("Tab 10"));
+    }
+
+    @Test
     public void failedTabDownloadShowsTheTabsOwnNoNetworkView() {
         app.tap("content", "pivot");
         ViewPager pager = act.findViewById(R.id.tabs_viewpager);
@@ -85,6 +93,12 @@ public class PivotWebTest {
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(Uri.parse("mailto:info@example.org"), mail.getData());
+
+        // an outside page goes to another app, not into this view with its bridge
+        app.tap("web", "outside");
+        Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.com/"), outside.getData());
+        assertEquals(App.getBaseUrl() + "/web/page.html", app.pageUrl(app.web("web")));
     }
 
     @Test

@@ -9,9 +9,16 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+
+import net.zalsarix.util.HUpdate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +63,31 @@ public class UpdateTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(file, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aFileSentWithoutItsLengthIsOpenedToo() throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get("../stubs/backend/site/files/update.apk"));
+        // a file server that sends the file in chunks, with no length
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(file);
+            }
+        });
+        files.start();
+        try {
+            HashMap<String, String> offer = new HashMap<>();
+            offer.put("title", "Lanvivo 1.1.0");
+            offer.put("version", "1.1.0");
+            offer.put("url", "http://127.0.0.1:" + files.getAddress().getPort() + "/update.apk");
+            HUpdate.check((ActMain) app.activity, offer);
+            app.tapDialog("Ja");
+            assertEquals(Uri.parse("content://de.lanvivo.app/cache/update.apk"), AppDriver.started().getData());
+        } finally {
+            files.stop(0);
         }
     }
 

@@ -64,6 +64,12 @@ public class UtilityTest {
         assertEquals("morgen um 09:05", HTime.ms2when(at(now, day), "heute", "gestern", "morgen", "in {x} Tagen", "um"));
         assertEquals("gestern um 09:05", HTime.ms2when(at(now, -day), "heute", "gestern", "morgen", "in {x} Tagen", "um"));
         assertEquals("-", HTime.ms2when(0, "heute", "gestern", "morgen", "in {x} Tagen", "um"));
+        // calendar days, also at a later clock time than now
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        later.set(Calendar.HOUR_OF_DAY, 23);
+        later.set(Calendar.MINUTE, 59);
+        assertEquals("in 2 Tagen um 23:59", HTime.ms2when(later.getTimeInMillis(), "heute", "gestern", "morgen", "in {x} Tagen", "um"));
         assertEquals("morgen", HTime.s2text((int) (at(now, day) / 1000), "heute", "morgen"));
         assertEquals(HTime.s2text((int) (at(now, -day) / 1000)), HTime.s2text((int) (at(now, -day) / 1000), "heute", "morgen"));
     }
