@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2: the first-run tutorial.
+ * The first-run tutorial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTutorialTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11: simple page actions.
+ * Simple page actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowAdvertisingIdClient;
 
 /**
- * J17 analytics screens and J19 the advertising id in content.
+ * Analytics screens and the advertising id in content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 the in-app browser.
+ * The in-app browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {

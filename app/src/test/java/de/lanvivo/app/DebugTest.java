@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16 debug tools.
+ * Debug tools.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 the image gallery.
+ * The image gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {

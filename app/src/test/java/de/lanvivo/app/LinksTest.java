@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12 links into the app, and where links out of a page go (iwo-urls, iwo-redirect and its
+ * Links into the app, and where links out of a page go (iwo-urls, iwo-redirect and its
  * exclusions).
  */
 @RunWith(RobolectricTestRunner.class)

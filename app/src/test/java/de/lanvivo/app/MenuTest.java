@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5: the left drawer menu, the more menu and the navbar calls.
+ * The left drawer menu, the more menu and the navbar calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: nap links go, back, refresh, load, post, needRefresh and the stack modes.
+ * Nap links go, back, refresh, load, post, needRefresh and the stack modes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {

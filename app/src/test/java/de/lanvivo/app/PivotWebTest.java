@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 pivot (tab) screens and J7 web screens.
+ * Pivot (tab) screens and web screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PivotWebTest {

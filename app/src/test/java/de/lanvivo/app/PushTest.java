@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowGooglePlayServices.ShadowFirebaseInstanceId;
 
 /**
- * J13 push messages.
+ * Push messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1 app start and J3 no network / retry, against the backend stand-in.
+ * App start and no network / retry, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J10: page storage through the storage page's links.
+ * Page storage through the storage page's links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {

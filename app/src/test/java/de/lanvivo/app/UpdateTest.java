@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14 the update offer of the start answer.
+ * The update offer of the start answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AndroidKeyStoreStandIn;
 
 /**
- * J20: the public calls of net.zalsarix.util.
+ * The public calls of net.zalsarix.util.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
