@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.ShareCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -58,8 +59,8 @@ public class ActBrowser extends AppCompatActivity implements View.OnClickListene
         webContent.getSettings().setUseWideViewPort(false);
         webContent.getSettings().setJavaScriptEnabled(true);
         webContent.getSettings().setBuiltInZoomControls(false);
-        if (Build.VERSION.SDK_INT >= 21) {
-            webContent.getSettings().setMixedContentMode(2); // MIXED_CONTENT_COMPATIBILITY_MODE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Read title and uri from the intent extras

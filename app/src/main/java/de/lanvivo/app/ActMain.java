@@ -361,7 +361,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 		super.onStart();
 
 		LocalBroadcastManager.getInstance(this).registerReceiver((mStorageReceiver),
-			new IntentFilter("storage.action"));
+			new IntentFilter(Storage.STORAGE_ACTION));
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package de.lanvivo.app;
 
 import android.app.Activity;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -60,7 +61,7 @@ public class FrgContent extends FrgContentBase {
         // Content Webview
         webContent = (AppWebView) rootView.findViewById(R.id.webView);
 
-        webContent.setBackgroundColor(0x00000000);
+        webContent.setBackgroundColor(Color.TRANSPARENT);
         // setWebClient() must be called before the view is created; otherwise the client passed
         // here is null.
         webContent.setWebViewClient(webClient);
@@ -117,7 +118,7 @@ public class FrgContent extends FrgContentBase {
         // Registered in onStart and unregistered in onStop, so storage broadcasts only reach a
         // started fragment.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                mStorageReceiver, new IntentFilter("storage.action"));
+                mStorageReceiver, new IntentFilter(Storage.STORAGE_ACTION));
     }
 
     @Override

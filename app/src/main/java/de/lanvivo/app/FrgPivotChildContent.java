@@ -157,7 +157,7 @@ public class FrgPivotChildContent extends FrgBase implements  IntFrgContent, Int
 
         // register storage event receiver
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                mStorageReceiver, new IntentFilter("storage.action"));
+                mStorageReceiver, new IntentFilter(Storage.STORAGE_ACTION));
     }
 
     @Override

@@ -2,6 +2,7 @@ package de.lanvivo.app;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class FrgWeb extends FrgContentBase {
 
         webContent = (AppWebView) view.findViewById(R.id.webView);
         webContent.setTag("web");
-        webContent.setBackgroundColor(0); // transparent
+        webContent.setBackgroundColor(Color.TRANSPARENT);
         webContent.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webContent.getSettings().setUseWideViewPort(false);
         webContent.getSettings().setJavaScriptEnabled(true);

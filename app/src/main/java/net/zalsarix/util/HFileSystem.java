@@ -392,7 +392,7 @@ public class HFileSystem {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File nomediaFile = new File(dir, ".nomedia");
+        File nomediaFile = new File(dir, NOMEDIA_FILE_NAME);
         if (!nomediaFile.exists()) {
             Log.v(TAG, "createNomediaFile in dir: " + dir);
             try {

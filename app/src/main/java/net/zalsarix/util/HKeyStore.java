@@ -46,7 +46,7 @@ public class HKeyStore {
 
     public static synchronized KeyStore createKeysIfNeeded() throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, KeyStoreException, CertificateException, IOException {
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw new KeyStoreException("Android version too old. Need at least: SDK 18, JELLY_BEAN_MR2 (4.3)");
         }
 
@@ -74,10 +74,10 @@ public class HKeyStore {
         Calendar end = new GregorianCalendar();
         // The self-signed certificate is valid from now until 99 years later.
         end.add(Calendar.YEAR, 99);
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
         AlgorithmParameterSpec spec;
-        if (Build.VERSION.SDK_INT < 23) {
-            if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return null;
             }
             spec = new KeyPairGeneratorSpec.Builder(AppBase.getAppContext())
