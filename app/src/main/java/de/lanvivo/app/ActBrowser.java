@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,15 +42,15 @@ public class ActBrowser extends AppCompatActivity implements View.OnClickListene
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.browser);
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setTypeface(Typeface.createFromAsset(getAssets(), "font/NotoSans-Bold.ttf"));
-        tvSubtitle = (TextView) findViewById(R.id.tvSubtitle);
+        tvSubtitle = findViewById(R.id.tvSubtitle);
         tvSubtitle.setTypeface(Typeface.createFromAsset(getAssets(), "font/NotoSans-Regular.ttf"));
-        ((ImageView) findViewById(R.id.ivClose)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.ivShare)).setOnClickListener(this);
+        findViewById(R.id.ivClose).setOnClickListener(this);
+        findViewById(R.id.ivShare).setOnClickListener(this);
 
-        progress = (ProgressBar) findViewById(R.id.progress);
-        webContent = (WebView) findViewById(R.id.webContent);
+        progress = findViewById(R.id.progress);
+        webContent = findViewById(R.id.webContent);
         webContent.setWebViewClient(new BrowserWebClient(this));
         webContent.setWebChromeClient(new BrowserWebChromeClient(this));
         webContent.setBackgroundColor(Color.TRANSPARENT);

@@ -108,17 +108,17 @@ public class ActGallery extends FragmentActivity implements View.OnClickListener
 		Typeface tfReg = Typeface.createFromAsset(getAssets(), "font/NotoSans-Regular.ttf");
 		Typeface tfItalic = Typeface.createFromAsset(getAssets(), "font/NotoSans-Italic.ttf");
 
-		tvTitle = (TextView) findViewById(R.id.title);
+		tvTitle = findViewById(R.id.title);
 		tvTitle.setTypeface(tfReg);
-		tvTxt = (TextView) findViewById(R.id.img_txt);
+		tvTxt = findViewById(R.id.img_txt);
 		tvTxt.setTypeface(tfReg);
-		tvSource = (TextView) findViewById(R.id.img_source);
+		tvSource = findViewById(R.id.img_source);
 		tvSource.setTypeface(tfItalic);
 
-		rlTop = (RelativeLayout) findViewById(R.id.rlTop);
-		rlBottom = (RelativeLayout) findViewById(R.id.rlBottom);
+		rlTop = findViewById(R.id.rlTop);
+		rlBottom = findViewById(R.id.rlBottom);
 
-		ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+		ImageView ivBack = findViewById(R.id.ivBack);
 		ivBack.setOnClickListener(this);
 
 		// use the smaller of the two screen dimensions
@@ -140,7 +140,7 @@ public class ActGallery extends FragmentActivity implements View.OnClickListener
 		mImageFetcher.addImageCache(getFragmentManager(), cacheParams);
 		mImageFetcher.setImageFadeIn(false);
 
-		mPager = (TouchImageViewViewPager) findViewById(R.id.viewpager);
+		mPager = findViewById(R.id.viewpager);
 		mPager.addOnPageChangeListener(new MyPageChangeListener());
 
 		String img = extras.getString("img");

@@ -360,7 +360,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 		Log.v(TAG, "onStart");
 		super.onStart();
 
-		LocalBroadcastManager.getInstance(this).registerReceiver((mStorageReceiver),
+		LocalBroadcastManager.getInstance(this).registerReceiver(mStorageReceiver,
 			new IntentFilter(Storage.STORAGE_ACTION));
 	}
 
@@ -1122,7 +1122,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 
 				// parse ads
 				if (hReceived.containsKey("ads"))
-					Log.v(TAG, "ads response: " + (HashMap<String,Object>) hReceived.get("ads"));
+					Log.v(TAG, "ads response: " + hReceived.get("ads"));
 
 				// parse update
 				if (hReceived.containsKey("update"))

@@ -48,7 +48,7 @@ public class AdpTutorial extends PagerAdapter implements View.OnClickListener, V
 		dotsCount = images.length;
 		dots = new ImageView[dotsCount];
 
-		pager = (ViewPager) vTutorial.findViewById(R.id.vpTutorial);
+		pager = vTutorial.findViewById(R.id.vpTutorial);
 		pager.setAdapter(this);
 		// Set before the listener is added, so no onPageSelected fires here.
 		// setUiPageViewController marks the first dot itself.
@@ -56,7 +56,7 @@ public class AdpTutorial extends PagerAdapter implements View.OnClickListener, V
 		pager.addOnPageChangeListener(this);
 		btnNext = vTutorial.findViewById(R.id.btn_next);
 		btnFinish = vTutorial.findViewById(R.id.btn_finish);
-		pagerIndicator = (LinearLayout) vTutorial.findViewById(R.id.viewPagerCountDots);
+		pagerIndicator = vTutorial.findViewById(R.id.viewPagerCountDots);
 		btnNext.setOnClickListener(this);
 		btnFinish.setOnClickListener(this);
 
@@ -76,7 +76,7 @@ public class AdpTutorial extends PagerAdapter implements View.OnClickListener, V
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View itemView = inflater.inflate(R.layout.tutorial_item, container, false);
-		ImageView iv = (ImageView) itemView.findViewById(R.id.ivImg);
+		ImageView iv = itemView.findViewById(R.id.ivImg);
 		// A failing image resource leaves the page blank instead of aborting the pager.
 		try {
 			iv.setImageResource(images[position]);

@@ -59,7 +59,7 @@ public class FrgContent extends FrgContentBase {
         final View rootView = inflater.inflate(R.layout.frg_content, container, false);
 
         // Content Webview
-        webContent = (AppWebView) rootView.findViewById(R.id.webView);
+        webContent = rootView.findViewById(R.id.webView);
 
         webContent.setBackgroundColor(Color.TRANSPARENT);
         // setWebClient() must be called before the view is created; otherwise the client passed
@@ -90,8 +90,8 @@ public class FrgContent extends FrgContentBase {
         webContent.getSettings().setDomStorageEnabled(true);
         webContent.getSettings().setDatabaseEnabled(true);
 
-        rlLoadingContent = (RelativeLayout)rootView.findViewById(R.id.rlLoadingContent);
-        ivLoading = (ImageView)rootView.findViewById(R.id.loading);
+        rlLoadingContent = rootView.findViewById(R.id.rlLoadingContent);
+        ivLoading = rootView.findViewById(R.id.loading);
 
         webContent.setOnPageFinishedListener(new AppWebView.OnPageFinishedListener() {
             @Override
@@ -269,8 +269,7 @@ public class FrgContent extends FrgContentBase {
             // cached content is rendered.
             if (this.getData("content") == null && params.containsKey("uri")) {
                 if (params.containsKey("method") && params.get("method").equals("POST")) {
-                    startDownload(uri, "POST", (HashMap<String, Object>)(
-                            (params.get("data") != null) ? params.get("data") : null));
+                    startDownload(uri, "POST", (HashMap<String, Object>) params.get("data"));
                 } else {
                     startDownload(uri);
                 }

@@ -55,13 +55,13 @@ public class FrgImage extends Fragment implements View.OnClickListener {
 
         // Initialisiert die View für die Anzeige des Bildes
         View v = inflater.inflate(R.layout.gallery_item, container, false);
-        ImageView ivLoading = (ImageView)v.findViewById(R.id.loading);
+        ImageView ivLoading = v.findViewById(R.id.loading);
         ivLoading.startAnimation(
                 AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.fade_loading)
         );
 
         // Setzt das Bild und die View weitere daten in einem TouchImage object zur spaeteren benutzung
-        ivImage = (TouchImageView)v.findViewById(R.id.image);
+        ivImage = v.findViewById(R.id.image);
         ivImage.setOnClickListener(this);
 
         return v;

@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import net.zalsarix.util.AppBase;
 import net.zalsarix.util.AppWebClient;
@@ -216,7 +215,7 @@ public class FrgPivotChildContent extends FrgBase implements  IntFrgContent, Int
         if(this.getData("content")==null && go.containsKey("uri")){
             // reloading data from Backend
             if(go.containsKey("method") && go.get("method").equals("POST"))
-                startDownload(uri,"POST",go.get("data")!=null?(HashMap<String,Object>)go.get("data"):null);
+                startDownload(uri,"POST",(HashMap<String,Object>)go.get("data"));
             else
                 startDownload(uri);
         }

@@ -55,7 +55,7 @@ public class FrgWeb extends FrgContentBase {
 
         final View view = inflater.inflate(R.layout.frg_content, container, false);
 
-        webContent = (AppWebView) view.findViewById(R.id.webView);
+        webContent = view.findViewById(R.id.webView);
         webContent.setTag("web");
         webContent.setBackgroundColor(Color.TRANSPARENT);
         webContent.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -90,8 +90,8 @@ public class FrgWeb extends FrgContentBase {
             }
         });
 
-        rlLoadingContent = (RelativeLayout) view.findViewById(R.id.rlLoadingContent);
-        ivLoading = (ImageView) view.findViewById(R.id.loading);
+        rlLoadingContent = view.findViewById(R.id.rlLoadingContent);
+        ivLoading = view.findViewById(R.id.loading);
 
         webContent.setOnPageFinishedListener(new AppWebView.OnPageFinishedListener() {
             public void OnPageFinished() {
@@ -117,7 +117,7 @@ public class FrgWeb extends FrgContentBase {
 
         Log.v(TAG, "onDestroy " + this.title);
         if (webContent != null) {
-            ViewGroup vg = (ViewGroup) (webContent.getParent());
+            ViewGroup vg = (ViewGroup) webContent.getParent();
             if (vg != null) {
                 vg.removeView(webContent);
             }

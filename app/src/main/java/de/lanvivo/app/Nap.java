@@ -46,7 +46,7 @@ public class Nap extends NapController {
             String a = (String) action.get("action");
             HashMap p = new HashMap();
             if (action.containsKey("param")) {
-                p = ((HashMap) action.get("param"));
+                p = (HashMap) action.get("param");
             }
 
             switch (a) {
@@ -135,7 +135,7 @@ public class Nap extends NapController {
                         Log.v(TAG, "analyticsscreen: missing name key, ignore");
                         break;
                     }
-                    if ((String) p.get("name") == null || "".equals((String) p.get("name"))) {
+                    if (p.get("name") == null || "".equals(p.get("name"))) {
                         Log.v(TAG, "analyticsscreen: name is empty, ignore");
                         break;
                     }

@@ -313,7 +313,7 @@ public class Backend {
 
         // String
         if (body instanceof String) {
-            return (String)body;
+            return body;
         }
 
         // A body of any other type, such as a top-level array, ends up as the failure "Response

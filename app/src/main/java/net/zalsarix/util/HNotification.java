@@ -110,8 +110,8 @@ public class HNotification {
             if (!thumb.equals("")) {
                 // The thumbnail is scaled to the platform large-icon size; if no bitmap is
                 // returned, the large icon is left out.
-                int largeIconWidth = (int) AppBase.getAppContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-                int largeIconHeight = (int) AppBase.getAppContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+                int largeIconWidth = AppBase.getAppContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+                int largeIconHeight = AppBase.getAppContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
                 Bitmap bitmap = HImage.getResizedBitmapFromUri(AppBase.getAppContext(), Uri.parse(thumb), largeIconWidth, largeIconHeight, HImage.ScalingLogic.FIT, false);
                 if (bitmap != null) {
                     mBuilder.setLargeIcon(bitmap);

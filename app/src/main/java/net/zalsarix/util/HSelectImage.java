@@ -444,7 +444,7 @@ public class HSelectImage {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	 
 	        View view = super.getView(position, convertView, parent);
-	        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+	        TextView textView = view.findViewById(android.R.id.text1);
 	        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 	 
 	        // set the bounds of the drawable in DPs

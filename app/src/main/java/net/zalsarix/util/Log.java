@@ -173,7 +173,7 @@ public class Log {
         dialog.show();
 
         // Looked up after show(), once the dialog has built its views.
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setTextSize(11);
     }
 
@@ -211,7 +211,7 @@ public class Log {
 
         dialog.show();
 
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setTextSize(10);
     }
 
