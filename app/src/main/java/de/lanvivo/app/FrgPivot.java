@@ -409,7 +409,7 @@ public class FrgPivot extends FrgBase implements IntFrgBase {
         private int currentPos = 0;
 
         @Override
-        public void onPageScrolled(int pivotOffset, float v, int i1) {
+        public void onPageScrolled(int pivotOffset, float positionOffset, int positionOffsetPixels) {
 
             TabLayout.Tab currentTabSel = tabsLayout.getTabAt(currentPos);
             if (currentTabSel == null) {
@@ -417,20 +417,20 @@ public class FrgPivot extends FrgBase implements IntFrgBase {
             }
 
             // onPageScrolled reports the left page of the visible pair. When it equals currentPos,
-            // the drag is toward the next page and v rises from 0 to 1. Otherwise the drag is
-            // toward the previous page.
+            // the drag is toward the next page and positionOffset rises from 0 to 1. Otherwise the
+            // drag is toward the previous page.
             boolean isMoveLeft = currentPos - pivotOffset == 0;
 
             if (!isMoveLeft) {
                 // Maps the leftward offset to a negative value so alpha falls as the page moves
-                // away. For example, v=0.9 becomes -0.1, giving alpha 0.9, and v=0.2 becomes -0.8,
+                // away. For example, 0.9 becomes -0.1, giving alpha 0.9, and 0.2 becomes -0.8,
                 // giving alpha 0.2.
-                v = 0.00f - (1.00f - v);
+                positionOffset = 0.00f - (1.00f - positionOffset);
             }
 
-            // This is 1 minus the absolute value of v, so the selected tab's background and mark
-            // fade out in both directions.
-            float alpha = v > 0.00f ? 1.00f - v : 1.00f + v;
+            // This is 1 minus the absolute value of positionOffset, so the selected tab's
+            // background and mark fade out in both directions.
+            float alpha = positionOffset > 0.00f ? 1.00f - positionOffset : 1.00f + positionOffset;
             View currentView = currentTabSel.getCustomView();
             currentView.findViewById(R.id.bg).setAlpha(alpha);
             currentView.findViewById(R.id.mark).setAlpha(alpha);
@@ -462,7 +462,7 @@ public class FrgPivot extends FrgBase implements IntFrgBase {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

@@ -313,19 +313,19 @@ public class FrgPivotChildContent extends FrgBase implements  IntFrgContent, Int
     public void formattach(HashMap<String,Object> data){
         if(formattach==null)
             formattach = new Formattach(this);
-        Object o = null;
+        Object replyJson = null;
         try {
             Object reply = formattach.formattach(data);
             if(reply instanceof String && reply.equals("no-reply")){
                 Log.v(TAG,"formattach - no-reply");
                 return;
             }
-            o = HJSONfunctions.toJSON(reply);
+            replyJson = HJSONfunctions.toJSON(reply);
         } catch (JSONException e) {
             Log.e(TAG, "JSONException");
             e.printStackTrace();
         }
-        formattachReply(o);
+        formattachReply(replyJson);
     }
 
     @Override
@@ -354,20 +354,20 @@ public class FrgPivotChildContent extends FrgBase implements  IntFrgContent, Int
         Log.v(TAG,"storageUpdate: "+title+", vars: "+vars);
         HashMap<String,Object> target = Storage.storageGroupVarsByTarget(storageVars,vars);
         if(data.containsKey("content") && target.containsKey("content")) {
-            HashMap<String, Object> o = (HashMap<String, Object>) target.get("content");
-            if(o != null)
-                for(String key:o.keySet())
-                    if(o.get(key)==null)
-                        o.put(key,"");
+            HashMap<String, Object> storageVarsUpdated = (HashMap<String, Object>) target.get("content");
+            if(storageVarsUpdated != null)
+                for(String key:storageVarsUpdated.keySet())
+                    if(storageVarsUpdated.get(key)==null)
+                        storageVarsUpdated.put(key,"");
             if(!isVisible()){
                 if(storageUpdateFridge==null)
                     storageUpdateFridge = new HashMap<>();
-                for(String key:o.keySet())
-                    storageUpdateFridge.put(key,o.get(key));
+                for(String key:storageVarsUpdated.keySet())
+                    storageUpdateFridge.put(key,storageVarsUpdated.get(key));
             }
             else {
                 try {
-                    final JSONObject json = (JSONObject) HJSONfunctions.toJSON(o);
+                    final JSONObject json = (JSONObject) HJSONfunctions.toJSON(storageVarsUpdated);
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         webContent.js("neg.storageupdate(" + json + ")");
                     } else {

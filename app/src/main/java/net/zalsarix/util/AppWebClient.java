@@ -127,9 +127,9 @@ public class AppWebClient extends WebViewClient {
                     Log.v(TAG, "NOT isIwoUrl, redirect EXCLUDED, open httpbrowser: " + url);
                 }
 
-                Intent httpBase = new Intent((Activity) nap.getActivity(), ActBrowser.class);
-                httpBase.putExtra("uri", url);
-                ((Activity) nap.getActivity()).startActivity(httpBase);
+                Intent browserIntent = new Intent((Activity) nap.getActivity(), ActBrowser.class);
+                browserIntent.putExtra("uri", url);
+                ((Activity) nap.getActivity()).startActivity(browserIntent);
                 return true;
 
             } catch (UnsupportedEncodingException e) {

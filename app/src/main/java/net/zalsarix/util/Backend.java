@@ -453,22 +453,22 @@ public class Backend {
                         String path = cookie.getPath();
                         String domain = cookie.getDomain();
 
-                        String c2 = cookie.getName() + "=" + cookie.getValue();
+                        String cookieString = cookie.getName() + "=" + cookie.getValue();
                         // getMaxAge() is -1 when no expiry was given, which keeps the cookie a
                         // session cookie. Otherwise it becomes an absolute time. For example, a
                         // max-age of 3600 gives now + 3,600,000 ms.
                         if (maxAgeSec > -1L) {
-                            c2 += "; expires=" + HTime.ms2gmt(System.currentTimeMillis() + maxAgeSec * 1000L);
+                            cookieString += "; expires=" + HTime.ms2gmt(System.currentTimeMillis() + maxAgeSec * 1000L);
                         }
                         if (path != null) {
-                            c2 += "; path=" + path;
+                            cookieString += "; path=" + path;
                         }
                         if (domain != null) {
-                            c2 += "; domain=" + domain;
+                            cookieString += "; domain=" + domain;
                         }
 
-                        Log.v(TAG, "parseReceivedCookies, cookie to set in manager: "+c2);
-                        cookieManager.setCookie(url, c2);
+                        Log.v(TAG, "parseReceivedCookies, cookie to set in manager: "+cookieString);
+                        cookieManager.setCookie(url, cookieString);
                     }
                 }
                 // flush() persists the store from API 22. Older versions need CookieSyncManager,

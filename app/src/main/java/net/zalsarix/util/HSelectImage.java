@@ -372,10 +372,10 @@ public class HSelectImage {
 			// ratios 3 and 4, so scale 4 and 1000 x 750. Rounding allows a slight overshoot: 1400
 			// into 1000 rounds to 1, so there is no reduction.
 			if ((height_tmp > desiredHeight || width_tmp > desiredWidth)) {
-		        int scaleW = Math.round( (float) height_tmp / (float) desiredHeight);
-		        int scaleH = Math.round( (float) width_tmp / (float) desiredWidth);
-		        if(scaleW > scaleH) scale = scaleW;
-		        else scale = scaleH;
+		        int scaleH = Math.round( (float) height_tmp / (float) desiredHeight);
+		        int scaleW = Math.round( (float) width_tmp / (float) desiredWidth);
+		        if(scaleH > scaleW) scale = scaleH;
+		        else scale = scaleW;
 		    }
 			
 			// Used only for the log line. Real sizes are taken from the decoded bitmap before

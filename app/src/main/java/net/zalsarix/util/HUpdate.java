@@ -136,10 +136,10 @@ public class HUpdate {
                             }
 
                             @Override
-                            public void onProgressUpdate(final Long[] progress2) {
+                            public void onProgressUpdate(final Long[] values) {
                                 if(progress!=null){
-                                    progress.setMax(progress2[1].intValue());
-                                    progress.setProgress(progress2[0].intValue());
+                                    progress.setMax(values[1].intValue());
+                                    progress.setProgress(values[0].intValue());
                                 }
                             }
                         });

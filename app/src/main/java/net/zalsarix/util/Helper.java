@@ -97,7 +97,7 @@ public class Helper {
 					try {
 						Object obj = HJSONfunctions.toJSON(list.get(i));
 						if (obj instanceof String) {
-							param += "\"" + javaScritpEscapeString((String) obj) + "\"";
+							param += "\"" + javaScriptEscapeString((String) obj) + "\"";
 						} else {
 							param += obj;
 						}
@@ -116,7 +116,7 @@ public class Helper {
 	/**
 	 * Escape string for use in a JavaScript string literal
 	 */
-	public static String javaScritpEscapeString (String str) {
+	public static String javaScriptEscapeString (String str) {
 		String new_str = str;
 		new_str = new_str.replace("\\", "\\\\");
 		new_str = new_str.replace("\"", "\\\"");

@@ -29,9 +29,9 @@ public class LeftMenuWebView extends AppWebView {
 
         // scroll by one pixel and back on touch down
         if(e.getAction() == MotionEvent.ACTION_DOWN) {
-            int yimpl = getScrollY();
+            int scrollY = getScrollY();
             scrollTo(getScrollX(), getScrollY() + 1);
-            scrollTo(getScrollX(), yimpl);
+            scrollTo(getScrollX(), scrollY);
         }
 
         return super.onTouchEventOriginal(e);

@@ -70,7 +70,7 @@ public abstract class NapController {
         if (data == null) return;
 
         // the last seen action is kept for entries without their own "action" key
-        String v = "";
+        String actionName = "";
         for (int i = 0, j = data.size(); i < j; i++) {
             HashMap<String, Object> action = new HashMap<>();
             HashMap<String, Object> param = new HashMap<>();
@@ -81,7 +81,7 @@ public abstract class NapController {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if ("action".equals(key)) {
-                    v = (String) data.get(i).get(key);
+                    actionName = (String) data.get(i).get(key);
                 }
 
                 if ("param".equals(key)) {
@@ -89,7 +89,7 @@ public abstract class NapController {
                 }
             }
 
-            action.put("action", v);
+            action.put("action", actionName);
             action.put("param", param);
 
             Log.v(TAG, "processNap: " + action.toString());
@@ -102,8 +102,8 @@ public abstract class NapController {
     }
 
 
-    public abstract void run(String action, Object param, String data);
+    public abstract void run(String action, Object param, String origin);
 
-    public abstract void run(HashMap<String, Object> action, View v, String data);
+    public abstract void run(HashMap<String, Object> action, View view, String origin);
 
 }

@@ -75,7 +75,7 @@ public class Storage {
         Intent i = new Intent(Storage.STORAGE_ACTION);
         i.putExtra("message", "set");
         i.putExtra("vars", itemsToSet);
-        storageBroadcats(i);
+        storageBroadcast(i);
     }
 
     /**
@@ -117,11 +117,11 @@ public class Storage {
         Intent i = new Intent(Storage.STORAGE_ACTION);
         i.putExtra("message", "add");
         i.putExtra("vars", itemsToAdd);
-        storageBroadcats(i);
+        storageBroadcast(i);
     }
 
-    private static void storageBroadcats(Intent i) {
-        Log.v(TAG, "storageBroadcats: " + i.getExtras());
+    private static void storageBroadcast(Intent i) {
+        Log.v(TAG, "storageBroadcast: " + i.getExtras());
         // sendBroadcastSync runs the receivers on the calling thread before it returns.
         LocalBroadcastManager.getInstance(AppBase.getAppContext()).sendBroadcastSync(i);
     }
@@ -212,7 +212,7 @@ public class Storage {
             try {
                 if (var.containsKey("var")) {
                     if (value instanceof String) {
-                        v = "\"" + Helper.javaScritpEscapeString((String) value) + "\"";
+                        v = "\"" + Helper.javaScriptEscapeString((String) value) + "\"";
                     } else if (value != null) {
                         v = HJSONfunctions.toJSON(value).toString();
                     } else {
@@ -234,7 +234,7 @@ public class Storage {
                 String varh = "";
                 if (var.containsKey("varh")) {
                     if (value instanceof String)
-                        varh = "\"" + Helper.javaScritpEscapeString((String) value) + "\"";
+                        varh = "\"" + Helper.javaScriptEscapeString((String) value) + "\"";
                     else
                         varh = "null";
                 }
@@ -259,12 +259,12 @@ public class Storage {
      * each. For example, a with target ["x","y"] and assignment 1 gives {x:{a:1}, y:{a:1}}. Keys
      * missing from either map are left out.
      */
-    public static HashMap<String, Object> storageGroupVarsByTarget(HashMap<String, Object> varsObjects, HashMap<String, Object> varsAssigments) {
+    public static HashMap<String, Object> storageGroupVarsByTarget(HashMap<String, Object> varsObjects, HashMap<String, Object> varsAssignments) {
         HashMap<String, Object> groupedVars = new HashMap<>();
 
         Set<String> keySet = varsObjects.keySet();
         for (String key : keySet) {
-            if (!varsAssigments.containsKey(key)) continue;
+            if (!varsAssignments.containsKey(key)) continue;
 
             HashMap<String, ?> varsObject = (HashMap<String, ?>) varsObjects.get(key);
             ArrayList<String> target = (ArrayList<String>) varsObject.get("target");
@@ -276,14 +276,14 @@ public class Storage {
 
             for (int i = 0; i < target.size(); i++) {
                 String t = target.get(i);
-                HashMap<String, Object> forTaget;
+                HashMap<String, Object> forTarget;
                 if (groupedVars.containsKey(t))
-                    forTaget = (HashMap<String, Object>) groupedVars.get(t);
+                    forTarget = (HashMap<String, Object>) groupedVars.get(t);
                 else {
-                    forTaget = new HashMap<>();
-                    groupedVars.put(t, forTaget);
+                    forTarget = new HashMap<>();
+                    groupedVars.put(t, forTarget);
                 }
-                forTaget.put(key, varsAssigments.get(key));
+                forTarget.put(key, varsAssignments.get(key));
             }
         }
 

@@ -117,7 +117,7 @@ public class UtilityTest {
         replace.put("{b}", null);
         assertEquals("1 {b} 1", Helper.strReplace("{a} {b} {a}", replace));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Helper.sha1("abc"));
-        assertEquals("a\\\\b\\\"c\\/d\\ne", Helper.javaScritpEscapeString("a\\b\"c/d\ne"));
+        assertEquals("a\\\\b\\\"c\\/d\\ne", Helper.javaScriptEscapeString("a\\b\"c/d\ne"));
 
         HashMap<String, Object> call = new HashMap<>();
         call.put("function", "page.hello");
