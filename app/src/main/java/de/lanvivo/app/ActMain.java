@@ -262,8 +262,7 @@ public class ActMain extends AppCompatActivity implements IntNapActivity {
 				if (jsonMsg == null) return;
 
 
-				final JSONObject finalJson;
-				finalJson = jsonMsg;
+				final JSONObject finalJson = jsonMsg;
 
 				runOnUiThread(new Runnable() {
 					@Override

@@ -216,9 +216,7 @@ public class FrgWeb extends FrgContentBase {
 
     public class WebClient extends WebViewClient {
 
-        private final static String TAG = "FrgWeb > " + "WebClient";
-
-        public WebClient() {}
+        private final static String TAG = "FrgWeb > WebClient";
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -161,7 +161,7 @@ public class Backend {
         if (cookie != null) {
             Log.v(TAG, "addCookies: "+cookie);
             // header() replaces any Cookie header already set on the builder.
-            requestBuilder.header("Cookie", cookie).build();
+            requestBuilder.header("Cookie", cookie);
         }
     }
 

@@ -160,7 +160,6 @@ public class HKeyStore {
             bytes[i] = values.get(i).byteValue();
         }
 
-        String item = new String(bytes, 0, bytes.length, "UTF-8");
-        return item;
+        return new String(bytes, 0, bytes.length, "UTF-8");
     }
 }

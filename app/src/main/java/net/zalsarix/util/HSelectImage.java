@@ -212,8 +212,7 @@ public class HSelectImage {
 		if(selectedImageUri == null) return base64image;
 		
 		try {
-			Bitmap bitmap = null;
-			bitmap = decodeUri(selectedImageUri, desiredWidth, desiredHeight);
+			Bitmap bitmap = decodeUri(selectedImageUri, desiredWidth, desiredHeight);
 			if(bitmap == null) return base64image;
 			
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -243,9 +242,7 @@ public class HSelectImage {
 		
 		try {
 			
-			Bitmap bitmap = null;
-			
-			bitmap = decodeUri(selectedImageUri, desiredWidth, desiredHeight);
+			Bitmap bitmap = decodeUri(selectedImageUri, desiredWidth, desiredHeight);
 			if(bitmap == null) return null;
 			
 			fos = new FileOutputStream(compressedImagePath); 

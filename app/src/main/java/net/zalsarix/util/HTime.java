@@ -29,8 +29,7 @@ public class HTime {
 	 * Get current seconds (like PHP time())
 	 */
 	public static int currentSeconds() {
-		Long seconds = Long.valueOf(System.currentTimeMillis()/1000);
-		return seconds.intValue();
+		return (int) (System.currentTimeMillis()/1000);
 	}
 
 	/**

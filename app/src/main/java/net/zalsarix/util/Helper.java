@@ -52,8 +52,7 @@ public class Helper {
 	public static String sha1(String input) {
 		byte[] sha1hash;
 		try {
-			MessageDigest md;
-			md = MessageDigest.getInstance("SHA-1");
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.reset();
 			md.update(input.getBytes());
 			sha1hash = md.digest();
